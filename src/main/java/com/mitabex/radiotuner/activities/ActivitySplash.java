@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.mitabex.radiotuner.GDPR;
 import com.mitabex.radiotuner.Preference;
 import com.mitabex.radiotuner.R;
+import com.mitabex.radiotuner.utils.Constant;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
@@ -89,7 +90,7 @@ public class ActivitySplash extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                URL url = new URL("https://reallyfreegeoip.org/json/");
+                URL url = new URL(Constant.getGeoIpUrl() + "/json/");
                 BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
                 String x;
                 String s = null;

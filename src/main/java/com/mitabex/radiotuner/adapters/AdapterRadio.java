@@ -42,6 +42,7 @@ public class AdapterRadio extends RecyclerView.Adapter<AdapterRadio.MyViewHolder
     final RecentsDatabaseHandler recentsDatabaseHandler;
     private static final int DATA_VIEW_TYPE = 0;
     private final Context context;
+    private OnItemClickListener onItemOverflowClickListener;
 
     /**
      * The list is kept by reference, not copied, so addItem and the caller share the same list.
@@ -140,6 +141,12 @@ public class AdapterRadio extends RecyclerView.Adapter<AdapterRadio.MyViewHolder
                     recentsDatabaseHandler.AddtoRecents(new ItemRadio(itemRadioAll.getRadio_id(), itemRadioAll.getRadio_name(), itemRadioAll.getRadio_image(), itemRadioAll.getRadio_url(), itemRadioAll.getCategory_name()));
                 }
         });
+
+        holder.img_overflow.setOnClickListener(view -> {
+            if (onItemOverflowClickListener != null) {
+                onItemOverflowClickListener.onItemClick(view, itemRadioAll, position);
+            }
+        });
     }
 
     static class MyViewHolder extends RecyclerView.ViewHolder {
@@ -148,6 +155,7 @@ public class AdapterRadio extends RecyclerView.Adapter<AdapterRadio.MyViewHolder
         public final ImageView imageView;
         public final ImageView img_favorite;
         public final MaterialRippleLayout rl_home;
+        public final ImageView img_overflow;
 
         private MyViewHolder(View itemView) {
             super(itemView);
@@ -157,6 +165,7 @@ public class AdapterRadio extends RecyclerView.Adapter<AdapterRadio.MyViewHolder
             textView_freq =  itemView.findViewById(R.id.row_category);
             imageView =  itemView.findViewById(R.id.row_logo);
             img_favorite = itemView.findViewById(R.id.star);
+            img_overflow = itemView.findViewById(R.id.overflow);
          }
     }
 
@@ -189,6 +198,7 @@ public class AdapterRadio extends RecyclerView.Adapter<AdapterRadio.MyViewHolder
     }
 
     public void setOnItemOverflowClickListener(OnItemClickListener onItemOverflowClickListener) {
+        this.onItemOverflowClickListener = onItemOverflowClickListener;
     }
 
     public interface OnItemClickListener {

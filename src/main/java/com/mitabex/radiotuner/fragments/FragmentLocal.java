@@ -352,7 +352,7 @@ public class FragmentLocal extends Fragment {
         showRefresh(true);
         // Only spaces are encoded, so "United States" becomes "United%20States"; other reserved
         // characters are sent as they are.
-        String RADIO_API_URL = ("https://de1.api.radio-browser.info/json/stations/bycountry/" + state).replaceAll(" ", "%20");
+        String RADIO_API_URL = (Constant.getApiUrl() + "/json/stations/bycountry/" + state).replaceAll(" ", "%20");
         // The callback runs on the main thread, so it can update views directly.
         JsonArrayRequest jsObjrequest = new JsonArrayRequest(RADIO_API_URL, response -> {
             for (int i = 0; i < response.length(); i++) {
@@ -402,7 +402,7 @@ public class FragmentLocal extends Fragment {
         arrayList_state.clear();
         arrayList_radio_latest.clear();
         showRefresh(true);
-        String RADIO_API_URL = "https://de1.api.radio-browser.info/json/countries";
+        String RADIO_API_URL = Constant.getApiUrl() + "/json/countries";
         JsonArrayRequest jsObjrequest = new JsonArrayRequest(RADIO_API_URL, response -> {
             for (int i = 0; i < response.length(); i++) {
                 try {

@@ -92,8 +92,8 @@ public class FragmentRadio extends Fragment {
     private DatabaseHandler databaseHandler;
     private MainActivity mainActivity;
     /**
-     * Sent unchanged as the offset parameter. It starts at 0, is never reset, and rises by one on
-     * each scroll-state change.
+     * Times noOfrecords, sent as the offset parameter. It starts at 0, is never reset, and rises by
+     * one on each scroll-state change.
      */
     private int pageNo = 0;
 
@@ -255,7 +255,7 @@ public class FragmentRadio extends Fragment {
         showRefresh(true);
         arrayList_radio_latest.clear();
 
-        String url = "https://de1.api.radio-browser.info/json/stations?offset=" + pageNo + "&limit=" + noOfrecords;
+        String url = Constant.getApiUrl() + "/json/stations?offset=" + pageNo * noOfrecords + "&limit=" + noOfrecords;
 
 
         // A new RequestQueue is built on every call.
@@ -333,7 +333,7 @@ public class FragmentRadio extends Fragment {
      * not changed.
      */
     private void loadMore() {
-        String api = "https://de1.api.radio-browser.info/json/stations?offset=" + pageNo + "&limit=" + noOfrecords;
+        String api = Constant.getApiUrl() + "/json/stations?offset=" + pageNo * noOfrecords + "&limit=" + noOfrecords;
 
         RequestQueue requestQueue = Volley.newRequestQueue(mainActivity);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, api, response -> {

@@ -183,7 +183,7 @@ public class FragmentSearch extends Fragment {
                             // handler.
                             isLoading = true;
                             // Worked example: with 25 stations loaded, returnPageIndex gives 25 /
-                            // 10 = 2, and that value is sent as the offset query parameter.
+                            // 10 = 2, and 2 * 10 = 20 is sent as the offset query parameter.
                             pageNo = returnPageIndex(itemRadios.size());
                             loadmore();
                         }
@@ -225,7 +225,7 @@ public class FragmentSearch extends Fragment {
 
         // Uri.encode percent-escapes the typed name, so spaces and '&' cannot break the query
         // string.
-        String url = "https://de1.api.radio-browser.info/json/stations/search?name=" + Uri.encode(mEditText.getText().toString()) + "&offset="+pageNo+ "&limit=" + noOfrecords;
+        String url = Constant.getApiUrl() + "/json/stations/search?name=" + Uri.encode(mEditText.getText().toString()) + "&offset="+pageNo+ "&limit=" + noOfrecords;
         RequestQueue requestQueue = Volley.newRequestQueue(activity);
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
@@ -285,7 +285,7 @@ public class FragmentSearch extends Fragment {
     }
 
     private void loadmore() {
-        String url =  "https://de1.api.radio-browser.info/json/stations/search?name=" + Uri.encode(mEditText.getText().toString()) + "&offset="+pageNo+ "&limit=" + noOfrecords;
+        String url =  Constant.getApiUrl() + "/json/stations/search?name=" + Uri.encode(mEditText.getText().toString()) + "&offset="+pageNo * noOfrecords+ "&limit=" + noOfrecords;
         RequestQueue requestQueue = Volley.newRequestQueue(activity);
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,

@@ -113,7 +113,7 @@ public class FragmentTabLayout extends Fragment {
     public static final int noOfrecords = 10;
     private MainActivity mainActivity;
     /**
-     * Passed unchanged as the offset query parameter of the search URL. Typing resets it to 0.
+     * Times noOfrecords, the offset query parameter of the search URL. Typing resets it to 0.
      */
     private int pageNo = 0;
 
@@ -298,7 +298,7 @@ public class FragmentTabLayout extends Fragment {
                         if (linearLayoutManager.findFirstCompletelyVisibleItemPosition() == 1) {
                             isLoading = true;
                             // pageNo becomes the number of full pages already held. For example,
-                            // 25 items gives 25 / 10 = 2.
+                            // 25 items gives 25 / 10 = 2, so loadmore asks from offset 20.
                             pageNo = returnPageIndex(itemRadios.size());
                             loadmore();
                         }
@@ -350,7 +350,7 @@ public class FragmentTabLayout extends Fragment {
         itemRadios.clear();
         // Uri.encode escapes the typed name, so "jazz fm" is sent as "jazz%20fm". Each page asks
         // for at most noOfrecords (10) stations.
-        String url = "https://de1.api.radio-browser.info/json/stations/search?name=" + Uri.encode(searchEditText.getText().toString()) + "&offset=" + pageNo + "&limit=" + noOfrecords;
+        String url = Constant.getApiUrl() + "/json/stations/search?name=" + Uri.encode(searchEditText.getText().toString()) + "&offset=" + pageNo + "&limit=" + noOfrecords;
         RequestQueue requestQueue = Volley.newRequestQueue(mainActivity);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
 
@@ -431,7 +431,7 @@ public class FragmentTabLayout extends Fragment {
 
     private void loadmore() {
 
-        String url = "https://de1.api.radio-browser.info/json/stations/search?name=" + Uri.encode(searchEditText.getText().toString()) + "&offset=" + pageNo + "&limit=" + noOfrecords;
+        String url = Constant.getApiUrl() + "/json/stations/search?name=" + Uri.encode(searchEditText.getText().toString()) + "&offset=" + pageNo * noOfrecords + "&limit=" + noOfrecords;
         RequestQueue requestQueue = Volley.newRequestQueue(mainActivity);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
 

@@ -177,7 +177,7 @@ public class FragmentTopRadio extends Fragment {
     private void RadioTask() {
         arrayList_radio_latest.clear();
         showRefresh(true);
-        String url = "https://de1.api.radio-browser.info/json/stations/topvote/100";
+        String url = Constant.getApiUrl() + "/json/stations/topvote/100";
         JsonArrayRequest strReq = new JsonArrayRequest(url, jsonArray -> {
             // Reads indexes 0–29 of the 100 requested stations. If the array is shorter, each
             // missing index throws JSONException, which is caught per index, so the loop still

@@ -24,12 +24,12 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction() != null) {
             // When the exact-alarm permission changes, the sleep timer is re-armed at the stored
-            // "alarm_timer" value, read as RTC wall-clock milliseconds, under a random request
+            // "alarm_time" value, read as RTC wall-clock milliseconds, under a random request
             // code from 0 to 99.
             if (intent.getAction().equals("android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED")) {
                 Random rn = new Random();
                 int requestCodeBySleepTime = rn.nextInt(100);
-                long timeout = prefs.getLongpreference("alarm_timer");
+                long timeout = prefs.getLongpreference("alarm_time");
                 prefs.setSleepTime(true , timeout , requestCodeBySleepTime);
 
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

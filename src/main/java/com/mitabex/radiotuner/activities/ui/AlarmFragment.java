@@ -270,13 +270,13 @@ public class AlarmFragment extends Fragment {
 
         JsonArrayRequest StationRequest;
 
-        // A null country falls back to Canada. The name is appended to the path as given.
+        // A null country falls back to Canada. Spaces in the name are encoded as %20.
         if (country != null) {
-            String radio = "https://de1.api.radio-browser.info/json/stations/bycountry/";
-            radio = radio + country;
+            String radio = Constant.getApiUrl() + "/json/stations/bycountry/";
+            radio = (radio + country).replaceAll(" ", "%20");
             StationRequest = new JsonArrayRequest(radio, listener_radio, error_radio);
         } else {
-            String radio = "https://de1.api.radio-browser.info/json/stations/bycountry/";
+            String radio = Constant.getApiUrl() + "/json/stations/bycountry/";
             radio = radio + "Canada";
             StationRequest = new JsonArrayRequest(radio, listener_radio, error_radio);
         }

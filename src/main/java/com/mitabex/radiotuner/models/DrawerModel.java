@@ -1,0 +1,20 @@
+// Stands in for the missing drawer row model: an id and a title.
+package com.mitabex.radiotuner.models;
+
+public class DrawerModel {
+
+    private int id;
+    private String title;
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+}

@@ -1,0 +1,20 @@
+// Stands in for the missing sleep timer receiver: at the sleep time it stops playback.
+package com.mitabex.radiotuner.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.mitabex.radiotuner.Preference;
+import com.mitabex.radiotuner.services.RadioPlayerService;
+
+public class SleepTimeReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent serviceIntent = new Intent(context, RadioPlayerService.class);
+        serviceIntent.setAction("com.mitabex.radiotuner.action.STOP");
+        context.startService(serviceIntent);
+        new Preference().setSleepTime(false, 0, 0);
+    }
+}
