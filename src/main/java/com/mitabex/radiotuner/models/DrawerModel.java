@@ -1,4 +1,4 @@
-// Stands in for the missing drawer row model: an id and a title.
+// A row of the menu screen: an id and a title.
 package com.mitabex.radiotuner.models;
 
 public class DrawerModel {

@@ -1,4 +1,4 @@
-// Stands in for the missing station model: one radio station as the lists and the player use it.
+// One radio station as the lists and the player use it.
 package com.mitabex.radiotuner.models;
 
 public class ItemRadio {

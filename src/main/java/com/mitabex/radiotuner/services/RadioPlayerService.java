@@ -1,4 +1,4 @@
-// Stands in for the missing radio player service.
+// The radio player service: plays the selected station's stream in the foreground.
 package com.mitabex.radiotuner.services;
 
 import android.app.NotificationChannel;

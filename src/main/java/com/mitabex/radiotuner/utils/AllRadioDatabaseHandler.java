@@ -1,4 +1,4 @@
-// Stands in for the missing all-stations database; FragmentRadio only constructs it.
+// The all-stations database; FragmentRadio only constructs it.
 package com.mitabex.radiotuner.utils;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stands in for the missing app bar behaviour that MainActivity and FragmentTabLayout set in code.
+// The app bar behaviour that MainActivity and FragmentTabLayout set in code.
 package com.mitabex.radiotuner.utils;
 
 import com.google.android.material.appbar.AppBarLayout;

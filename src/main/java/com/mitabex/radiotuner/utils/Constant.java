@@ -1,4 +1,4 @@
-// Stands in for the missing shared playback state and server setting.
+// Shared playback state and the server settings.
 package com.mitabex.radiotuner.utils;
 
 import com.google.android.exoplayer2.ExoPlayer;

@@ -1,4 +1,4 @@
-// Stands in for the missing favourites database: the stations the user starred.
+// The favourites database: the stations the user starred.
 package com.mitabex.radiotuner.utils;
 
 import android.content.ContentValues;

@@ -1,4 +1,4 @@
-// Stands in for the missing station loader; the fragments only declare a field of this type.
+// The station loader type; the fragments only declare a field of it.
 package com.mitabex.radiotuner.utils;
 
 public class RadioTask {

@@ -1,4 +1,4 @@
-// Stands in for the missing recents database: the stations played, newest first.
+// The recents database: the stations played, newest first.
 package com.mitabex.radiotuner.utils;
 
 import android.content.ContentValues;

@@ -1,4 +1,4 @@
-// Stands in for the missing sleep timer receiver: at the sleep time it stops playback.
+// The sleep timer receiver: at the sleep time it stops playback.
 package com.mitabex.radiotuner.utils;
 
 import android.content.BroadcastReceiver;

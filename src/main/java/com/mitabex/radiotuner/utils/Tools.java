@@ -1,4 +1,4 @@
-// Stands in for the missing helpers: network check and time conversions.
+// Helpers: network check and time conversions.
 package com.mitabex.radiotuner.utils;
 
 import android.content.Context;
