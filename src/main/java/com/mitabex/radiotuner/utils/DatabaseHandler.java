@@ -1,4 +1,4 @@
-// The favourites database: the stations the user starred.
+// The favourites database: the stations the user starred. RecentsDatabaseHandler keeps its own table the same way.
 package com.mitabex.radiotuner.utils;
 
 import android.content.ContentValues;
@@ -14,8 +14,6 @@ import java.util.ArrayList;
 public class DatabaseHandler extends SQLiteOpenHelper {
 
     private static final int DATABASE_VERSION = 1;
-    private static final String DATABASE_NAME = "favourite_radio.db";
-    private static final String TABLE_NAME = "favourite";
     private static final String KEY_ID = "id";
     private static final String KEY_NAME = "name";
     private static final String KEY_IMAGE = "image";
@@ -23,19 +21,28 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     private static final String KEY_CATEGORY = "category";
     private static final String[] COLUMNS = {KEY_ID, KEY_NAME, KEY_IMAGE, KEY_URL, KEY_CATEGORY};
 
+    private final String table_name;
+    private final String order_by;
+
     public DatabaseHandler(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        this(context, "favourite_radio.db", "favourite", null);
+    }
+
+    DatabaseHandler(Context context, String database_name, String table_name, String order_by) {
+        super(context, database_name, null, DATABASE_VERSION);
+        this.table_name = table_name;
+        this.order_by = order_by;
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + TABLE_NAME + " (" + KEY_ID + " TEXT, " + KEY_NAME + " TEXT, "
+        db.execSQL("CREATE TABLE " + table_name + " (" + KEY_ID + " TEXT, " + KEY_NAME + " TEXT, "
                 + KEY_IMAGE + " TEXT, " + KEY_URL + " TEXT, " + KEY_CATEGORY + " TEXT)");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+        db.execSQL("DROP TABLE IF EXISTS " + table_name);
         onCreate(db);
     }
 
@@ -54,12 +61,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put(KEY_IMAGE, itemRadio.getRadio_image());
         values.put(KEY_URL, itemRadio.getRadio_url());
         values.put(KEY_CATEGORY, itemRadio.getCategory_name());
-        getWritableDatabase().insert(TABLE_NAME, null, values);
+        getWritableDatabase().insert(table_name, null, values);
         close();
     }
 
     public void RemoveFav(ItemRadio itemRadio) {
-        getWritableDatabase().delete(TABLE_NAME, KEY_ID + " = ?", new String[]{itemRadio.getRadio_id()});
+        getWritableDatabase().delete(table_name, KEY_ID + " = ?", new String[]{itemRadio.getRadio_id()});
         close();
     }
 
@@ -69,7 +76,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     private ArrayList<ItemRadio> getRows(String selection, String[] selectionArgs) {
         ArrayList<ItemRadio> data = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().query(TABLE_NAME, COLUMNS, selection, selectionArgs, null, null, null);
+        Cursor cursor = getReadableDatabase().query(table_name, COLUMNS, selection, selectionArgs, null, null, order_by);
         while (cursor.moveToNext()) {
             data.add(new ItemRadio(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4)));
         }
