@@ -200,12 +200,13 @@ public class FragmentFavorite extends Fragment {
     }
 
     /**
-     * Detach and attach in one transaction rebuilds this fragment's view from scratch.
+     * Detach and attach, each in its own transaction (in one they cancel out), rebuild this fragment's view
+     * from scratch.
      */
     public void refreshFragment() {
         FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.detach(this).attach(this).commit();
+        fragmentManager.beginTransaction().detach(this).commitNow();
+        fragmentManager.beginTransaction().attach(this).commitNow();
     }
 
     @Override

@@ -92,8 +92,8 @@ public class FragmentRadio extends Fragment {
     private DatabaseHandler databaseHandler;
     private MainActivity mainActivity;
     /**
-     * Times noOfrecords, sent as the offset parameter. It starts at 0, is never reset, and rises by
-     * one on each scroll-state change.
+     * Times noOfrecords, sent as the offset parameter. It starts at 0, is reset by each reload, and
+     * rises by one on each scroll-state change.
      */
     private int pageNo = 0;
 
@@ -184,16 +184,17 @@ public class FragmentRadio extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Every resume clears the list and refetches at the current pageNo, not from offset 0.
+        // Every resume clears the list and refetches from the first page.
         arrayList_radio_latest.clear();
         onRefreshRadio();
     }
 
     /**
-     * Shared by both retry buttons, swipe refresh and onResume. pageNo is left as it is.
+     * Shared by both retry buttons, swipe refresh and onResume. It starts again at the first page.
      */
     private void onRefreshRadio() {
         arrayList_radio_latest.clear();
+        pageNo = 0;
         getData();
     }
 
@@ -338,11 +339,11 @@ public class FragmentRadio extends Fragment {
         RequestQueue requestQueue = Volley.newRequestQueue(mainActivity);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, api, response -> {
             try {
-                // addItem receives the whole list built so far on every pass, not just the newest
-                // station.
+                // Cleared on every pass, so addItem receives only the newest station.
                 ArrayList<ItemRadio> itemRadioArrayList = new ArrayList<>();
                 JSONArray jsonArray = new JSONArray(response);
                 for (int i = 0; i < jsonArray.length(); i++) {
+                    itemRadioArrayList.clear();
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                     ItemRadio itemRadio = new ItemRadio();

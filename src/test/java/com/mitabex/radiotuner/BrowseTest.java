@@ -1,0 +1,147 @@
+package com.mitabex.radiotuner;
+
+import static com.mitabex.radiotuner.LaunchTest.assertRows;
+import static com.mitabex.radiotuner.LaunchTest.main;
+import static com.mitabex.radiotuner.LaunchTest.names;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.mitabex.radiotuner.activities.MainActivity;
+import com.mitabex.radiotuner.fragments.FragmentRadio;
+import com.mitabex.radiotuner.fragments.FragmentSearch;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Jobs 3 (Top tab), 4 (All tab) and 5 (search), with the paging offsets they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.start();
+    }
+
+    @Test
+    public void topTabListsMostVotedFirst() throws Exception {
+        MainActivity main = main();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        assertRows(main.findViewById(R.id.top_recyclerView), "Liberty FM 14", "Jazz Radio Deutschland 3");
+    }
+
+    @Test
+    public void allTabReloadsOnPullAndScrollAddsNewStations() throws Exception {
+        MainActivity main = main();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(4);
+        View all = LaunchTest.tab(main, FragmentRadio.class);
+        RecyclerView rv = all.findViewById(R.id.recyclerView);
+        assertRows(rv, "Maple FM 1");
+        assertEquals(100, rv.getAdapter().getItemCount());
+
+        View content = all.findViewById(R.id.lyt_content);
+        SwipeRefreshLayout srl = all.findViewById(R.id.swipeRefreshLayout);
+        pull(srl);
+        assertTrue(srl.isRefreshing());
+        // Robolectric draws no frames: the spinner's animation end, which calls the listener, is given by hand.
+        for (int i = 0; i < srl.getChildCount(); i++) {
+            if (srl.getChildAt(i).getAnimation() != null) {
+                ReflectionHelpers.callInstanceMethod(srl.getChildAt(i), "onAnimationEnd");
+            }
+        }
+        assertEquals(View.GONE, content.getVisibility());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(StandIns.idleUntil(() -> content.getVisibility() == View.VISIBLE));
+        assertRows(rv, "Maple FM 1");
+        assertEquals(100, rv.getAdapter().getItemCount());
+
+        rv.smoothScrollToPosition(99);
+        assertTrue(StandIns.idleUntil(() -> rv.getAdapter().getItemCount() > 100));
+        List<String> names = names(rv);
+        assertEquals(names.size(), new HashSet<>(names).size());
+        assertEquals("Jazz Radio Deutschland 1", names.get(100));
+    }
+
+    @Test
+    public void searchBoxShowsMatchesInPlaceOfTabsPagesAndClearRestoresTabs() throws Exception {
+        MainActivity main = main();
+        View tabs = main.findViewById(R.id.tabs);
+        View pager = main.findViewById(R.id.viewpager);
+        View results = main.findViewById(R.id.rrr);
+        ((EditText) main.findViewById(R.id.toolbar_editText)).setText("jazz");
+        assertEquals(View.VISIBLE, results.getVisibility());
+        assertEquals(View.GONE, tabs.getVisibility());
+        assertEquals(View.GONE, pager.getVisibility());
+        RecyclerView rv = results.findViewById(R.id.recyclerView);
+        assertRows(rv, "Jazz Canada 1", "Jazz Canada 2");
+
+        assertNextPageIsNew(rv);
+
+        main.findViewById(R.id.toolbar_clear).performClick();
+        assertEquals(View.GONE, results.getVisibility());
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertEquals(View.VISIBLE, pager.getVisibility());
+    }
+
+    @Test
+    public void tabSearchItemOpensSearchScreenOverTabsAndBackReturns() throws Exception {
+        MainActivity main = main();
+        assertRows(main.findViewById(R.id.local_recyclerView), "Maple FM 1");
+        Fragment tabs = main.getSupportFragmentManager().getFragments().get(0);
+        String tag = main.getString(R.string.menu_search);
+
+        shadowOf(main).clickMenuItem(R.id.search);
+        assertTrue(StandIns.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null));
+        Fragment search = main.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(search instanceof FragmentSearch);
+        assertTrue(tabs.isHidden());
+        RecyclerView rv = search.getView().findViewById(R.id.recyclerView);
+        assertRows(rv, "Maple FM 1", "Maple FM 2");
+        assertNextPageIsNew(rv);
+
+        main.onBackPressed();
+        assertTrue(StandIns.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) == null));
+        assertFalse(tabs.isHidden());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(tag));
+    }
+
+    /** Scrolls to the end and back up past the second row, which asks for the next 10 matches. */
+    private static void assertNextPageIsNew(RecyclerView rv) throws Exception {
+        assertEquals(10, rv.getAdapter().getItemCount());
+        rv.scrollBy(0, 5000);
+        for (int i = 0; i < 100; i++) {
+            rv.scrollBy(0, -20);
+        }
+        assertTrue(StandIns.idleUntil(() -> rv.getAdapter().getItemCount() == 20));
+        assertEquals(20, new HashSet<>(names(rv)).size());
+    }
+
+    private static void pull(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 20; y <= 600; y += 20) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
+    }
+}
