@@ -12,9 +12,12 @@ public class SleepTimeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent serviceIntent = new Intent(context, RadioPlayerService.class);
-        serviceIntent.setAction("com.mitabex.radiotuner.action.STOP");
-        context.startService(serviceIntent);
+        // As MediaButtonIntentReceiver does, nothing is sent when no player service exists.
+        if (RadioPlayerService.getInstance() != null) {
+            Intent serviceIntent = new Intent(context, RadioPlayerService.class);
+            serviceIntent.setAction("com.mitabex.radiotuner.action.STOP");
+            context.startService(serviceIntent);
+        }
         new Preference().setSleepTime(false, 0, 0);
     }
 }
