@@ -200,8 +200,8 @@ public class FragmentFavorite extends Fragment {
     }
 
     /**
-     * Detach and attach, each in its own transaction (in one they cancel out), rebuild this fragment's view
-     * from scratch.
+     * Detach and attach, each in its own transaction (in one they cancel out), rebuild this
+     * fragment's view from scratch.
      */
     public void refreshFragment() {
         FragmentManager fragmentManager = getFragmentManager();

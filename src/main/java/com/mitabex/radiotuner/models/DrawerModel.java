@@ -1,6 +1,8 @@
-// A row of the menu screen: an id and a title.
 package com.mitabex.radiotuner.models;
 
+/**
+ * A row of the menu screen: an id and a title.
+ */
 public class DrawerModel {
 
     private int id;

@@ -1,6 +1,8 @@
-// One radio station as the lists and the player use it.
 package com.mitabex.radiotuner.models;
 
+/**
+ * One radio station as the lists and the player use it.
+ */
 public class ItemRadio {
 
     private String id;

@@ -1,4 +1,3 @@
-// The radio player service: plays the selected station's stream in the foreground.
 package com.mitabex.radiotuner.services;
 
 import android.app.NotificationChannel;
@@ -23,9 +22,10 @@ import com.mitabex.radiotuner.models.ItemRadio;
 import com.mitabex.radiotuner.utils.Constant;
 
 /**
- * Callers create and initialize an instance before they start the service, and Android then makes
- * its own object, so the station and the activity are kept in static fields that every instance
- * shares. onCreate makes the started service the one getInstance returns.
+ * Plays the selected station's stream in the foreground. Callers create and initialize an instance
+ * before they start the service, and Android then makes its own object, so the station and the
+ * activity are kept in static fields that every instance shares. onCreate makes the started service
+ * the one getInstance returns.
  */
 public class RadioPlayerService extends Service implements Player.Listener {
 

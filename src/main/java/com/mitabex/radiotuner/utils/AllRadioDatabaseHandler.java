@@ -1,10 +1,12 @@
-// The all-stations database; FragmentRadio only constructs it.
 package com.mitabex.radiotuner.utils;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+/**
+ * Database of all stations.
+ */
 public class AllRadioDatabaseHandler extends SQLiteOpenHelper {
 
     private static final int DATABASE_VERSION = 1;

@@ -1,8 +1,10 @@
-// The app bar behaviour that MainActivity and FragmentTabLayout set in code.
 package com.mitabex.radiotuner.utils;
 
 import com.google.android.material.appbar.AppBarLayout;
 
+/**
+ * Behaviour of the app bar that scrolls with the content.
+ */
 public class AppBarLayoutBehavior extends AppBarLayout.Behavior {
 
     public AppBarLayoutBehavior() {

@@ -1,4 +1,3 @@
-// Shared playback state and the server settings.
 package com.mitabex.radiotuner.utils;
 
 import com.google.android.exoplayer2.ExoPlayer;
@@ -6,6 +5,9 @@ import com.mitabex.radiotuner.models.ItemRadio;
 
 import java.util.ArrayList;
 
+/**
+ * Shared playback state and the addresses of the station and geo-IP servers.
+ */
 public class Constant {
 
     public static ArrayList<ItemRadio> item_radio = new ArrayList<>();
@@ -16,7 +18,8 @@ public class Constant {
     public static String metadata;
     public static ExoPlayer simpleExoPlayer;
 
-    // The system properties radiotuner.api_url and radiotuner.geoip_url point these at another server.
+    // The system properties radiotuner.api_url and radiotuner.geoip_url point these at
+    // another server.
     public static String getApiUrl() {
         return System.getProperty("radiotuner.api_url", "https://de1.api.radio-browser.info");
     }

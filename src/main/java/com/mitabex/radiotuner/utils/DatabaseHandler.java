@@ -1,4 +1,3 @@
-// The favourites database: the stations the user starred. RecentsDatabaseHandler keeps its own table the same way.
 package com.mitabex.radiotuner.utils;
 
 import android.content.ContentValues;
@@ -11,6 +10,10 @@ import com.mitabex.radiotuner.models.ItemRadio;
 
 import java.util.ArrayList;
 
+/**
+ * Favourites database: the stations the user starred. RecentsDatabaseHandler keeps its own
+ * table the same way.
+ */
 public class DatabaseHandler extends SQLiteOpenHelper {
 
     private static final int DATABASE_VERSION = 1;

@@ -1,5 +1,7 @@
-// The station loader type; the fragments only declare a field of it.
 package com.mitabex.radiotuner.utils;
 
+/**
+ * Station loader type.
+ */
 public class RadioTask {
 }

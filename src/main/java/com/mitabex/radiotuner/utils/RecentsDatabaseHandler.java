@@ -1,4 +1,3 @@
-// The recents database: the stations played, newest first.
 package com.mitabex.radiotuner.utils;
 
 import android.content.Context;
@@ -7,6 +6,9 @@ import com.mitabex.radiotuner.models.ItemRadio;
 
 import java.util.ArrayList;
 
+/**
+ * Recents database: the stations played, newest first.
+ */
 public class RecentsDatabaseHandler extends DatabaseHandler {
 
     public RecentsDatabaseHandler(Context context) {

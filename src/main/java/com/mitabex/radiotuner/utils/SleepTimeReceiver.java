@@ -1,4 +1,3 @@
-// The sleep timer receiver: at the sleep time it stops playback.
 package com.mitabex.radiotuner.utils;
 
 import android.content.BroadcastReceiver;
@@ -8,6 +7,9 @@ import android.content.Intent;
 import com.mitabex.radiotuner.Preference;
 import com.mitabex.radiotuner.services.RadioPlayerService;
 
+/**
+ * Sleep timer receiver: at the sleep time it stops playback.
+ */
 public class SleepTimeReceiver extends BroadcastReceiver {
 
     @Override

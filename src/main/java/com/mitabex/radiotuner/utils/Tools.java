@@ -1,4 +1,3 @@
-// Helpers: network check and time conversions.
 package com.mitabex.radiotuner.utils;
 
 import android.content.Context;
@@ -7,6 +6,9 @@ import android.net.NetworkInfo;
 
 import java.util.Locale;
 
+/**
+ * Helpers for the network check and time conversions.
+ */
 public class Tools {
 
     private final Context context;
