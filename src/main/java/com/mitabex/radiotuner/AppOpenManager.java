@@ -131,6 +131,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
+                            // The ad that failed is dropped, so the next show fetches a fresh one.
+                            appOpenAd = null;
                         }
 
                         @Override

@@ -46,7 +46,8 @@ public class MyApplication extends MultiDexApplication {
         context = this;
         initFirebase();
         // Replaces the default handler. A crash is recorded, MainActivity is relaunched and the
-        // process exits, so the system crash dialog is not shown.
+        // process exits, so the system crash dialog is not shown. A crash within ten seconds of
+        // the last one is not relaunched, so a crash while MainActivity starts up cannot loop.
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -76,12 +77,17 @@ public class MyApplication extends MultiDexApplication {
     }
 
     private void HandleCrashes() {
+        Preference prefs = new Preference();
+        long lastCrash = prefs.getLongpreference("crash_time");
+        prefs.setLongpreference("crash_time", System.currentTimeMillis());
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         // NEW_TASK is required to start an activity from the application context. CLEAR_TOP drops
         // any activities above an existing MainActivity.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("MainActivity", true);
-        startActivity(intent);
+        if (System.currentTimeMillis() - lastCrash > 10000) {
+            startActivity(intent);
+        }
         System.exit(0);
     }
 

@@ -17,6 +17,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.mitabex.radiotuner.activities.ActivitySplash;
 import com.mitabex.radiotuner.activities.MainActivity;
+import com.mitabex.radiotuner.fragments.FragmentTabLayout;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +60,31 @@ public class LaunchTest {
         System.setProperty("radiotuner.geoip_url", closedUrl());
         Intent next = next(Robolectric.buildActivity(ActivitySplash.class).setup().get());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void splashReadsBodyOfSeveralLinesAndTakesEmptyOrNonJsonBodyAsFailedLookup() throws Exception {
+        String[][] cases = {{"{\n\"country_name\": \"France\",\n\"region_name\": \"Brittany\"\n}", "France"}, {"", ""}, {"oops", ""}};
+        for (String[] c : cases) {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/json/", exchange -> {
+                byte[] body = c[0].getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.start();
+            System.setProperty("radiotuner.geoip_url", "http://127.0.0.1:" + server.getAddress().getPort());
+            Intent next = next(Robolectric.buildActivity(ActivitySplash.class).setup().get());
+            server.stop(0);
+            assertEquals(c[1], next.getStringExtra("country"));
+        }
+    }
+
+    @Test
+    public void recreatedMainKeepsOneTabFragment() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentTabLayout).count());
     }
 
     @Test

@@ -263,7 +263,7 @@ public class PlayerTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(main).getNextStartedActivity().getAction());
         assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
-        assertTrue(new Preference().getIsSleepTimeOn());
+        assertFalse(new Preference().getIsSleepTimeOn());
     }
 
     @Test

@@ -18,9 +18,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.mitabex.radiotuner.activities.ActivitySplash;
 import com.mitabex.radiotuner.activities.AlarmActivity;
@@ -41,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -191,5 +195,39 @@ public class ScreensTest {
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(restart.getBooleanExtra("MainActivity", false));
         assertEquals("test crash", ShadowLog.getLogsForTag("FirebaseCrashlytics").get(0).throwable.getMessage());
+
+        StandIns.exitRefused = false;
+        crashing = new Thread(() -> {
+            throw new IllegalStateException("crash at start");
+        });
+        crashing.start();
+        crashing.join();
+        assertTrue(StandIns.exitRefused);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(2, ShadowLog.getLogsForTag("FirebaseCrashlytics").size());
+    }
+
+    @Test
+    public void appOpenAdThatFailsToShowIsReplacedByAFreshOne() {
+        AppOpenManager manager = new AppOpenManager(app, null);
+        ReflectionHelpers.setField(manager, "appOpenAd", new AppOpenAd() {
+            private FullScreenContentCallback callback;
+
+            @Override
+            public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+                this.callback = callback;
+            }
+
+            @Override
+            public void show(Activity activity) {
+                callback.onAdFailedToShowFullScreenContent(new AdError());
+            }
+        });
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        manager.showAdIfAvailable(activity);
+        assertFalse(manager.isAdAvailable());
+        ActivitySplash.appOpen = true;
+        manager.showAdIfAvailable(activity);
+        assertFalse(ActivitySplash.appOpen);
     }
 }

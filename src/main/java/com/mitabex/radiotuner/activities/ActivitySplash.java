@@ -13,6 +13,7 @@ import com.mitabex.radiotuner.Preference;
 import com.mitabex.radiotuner.R;
 import com.mitabex.radiotuner.utils.Constant;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.BufferedReader;
@@ -67,6 +68,13 @@ public class ActivitySplash extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash screen stops the bar, so no lookup or main screen follows.
+        timer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Gson fills these by JSON key. The no-argument constructor means a missing key leaves an
      * empty string rather than null.
@@ -93,10 +101,10 @@ public class ActivitySplash extends AppCompatActivity {
                 URL url = new URL(Constant.getGeoIpUrl() + "/json/");
                 BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
                 String x;
-                String s = null;
+                String s = "";
                 while ((x = br.readLine()) != null) {
-                    // Each pass replaces s, so only the last line read is kept.
-                    s = String.format(Locale.US, "%s%s", "", x);
+                    // Each pass appends the line, so a body of several lines is kept whole.
+                    s = String.format(Locale.US, "%s%s", s, x);
                 }
                 br.close();
 
@@ -115,7 +123,16 @@ public class ActivitySplash extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
 
             Gson gson = new Gson();
-            IPS ips = gson.fromJson(result, IPS.class);
+            IPS ips = null;
+            try {
+                ips = gson.fromJson(result, IPS.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
+            // An empty or non-JSON body is read like the empty object of a network error.
+            if (ips == null) {
+                ips = new IPS();
+            }
             Intent intent = new Intent(ActivitySplash.this, MainActivity.class);
             intent.putExtra("country", ips.country_name);
             startActivity(intent);

@@ -32,10 +32,9 @@ public class AlarmActivity extends AppCompatActivity {
         img_close.setOnClickListener(view -> finish());
 
         txt_alarm.setOnClickListener(view -> {
-            // add() puts a new fragment into nav_host_fragment on every tap, without removing one
-            // already there.
+            // replace() swaps the page in nav_host_fragment for a new one on every tap.
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.nav_host_fragment, new AlarmFragment(), "")
+                    .replace(R.id.nav_host_fragment, new AlarmFragment(), "")
                     .commit();
 
             txt_timer.setTextColor(Color.parseColor("#686868"));
@@ -46,7 +45,7 @@ public class AlarmActivity extends AppCompatActivity {
 
         txt_timer.setOnClickListener(view -> {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.nav_host_fragment, new TimerFragment(), "")
+                    .replace(R.id.nav_host_fragment, new TimerFragment(), "")
                     .commit();
 
             txt_alarm.setTextColor(Color.parseColor("#686868"));

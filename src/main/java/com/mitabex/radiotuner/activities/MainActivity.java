@@ -35,6 +35,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.app.AlarmManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -154,9 +155,12 @@ public class MainActivity extends AppCompatActivity {
         prefs.setCheckSleepTime();
         tools = new Tools(this);
 
-        // The index is reset, and a new tab fragment is added on every onCreate.
+        // The index is reset. The tab fragment is added on the first onCreate; a recreated
+        // activity gets it back from the saved state.
         selectedIndex = 0;
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new FragmentTabLayout(), COLLAPSING_TOOLBAR_FRAGMENT_TAG).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new FragmentTabLayout(), COLLAPSING_TOOLBAR_FRAGMENT_TAG).commit();
+        }
 
         initComponent();
         Ads.getInstance().LoadInd(MainActivity.this);
@@ -729,12 +733,14 @@ public class MainActivity extends AppCompatActivity {
                             id_sleep, myIntent, PendingIntent
                                     .FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            // If exact alarms are not allowed, no alarm is scheduled here. Instead the user is
-            // sent to the system screen that grants exact-alarm access. The sleep time has already
-            // been stored in prefs at this point.
-            if (alarmManager.canScheduleExactAlarms()) {
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, setTime, pendingIntent);
+            // Before Android 12 exact alarms need no permission. If they are not allowed, no alarm
+            // is scheduled here and the timer is stored as off. Instead the user is sent to the
+            // system screen that grants exact-alarm access, and MyBroadcastReceiver arms the timer
+            // at "alarm_time" once access is granted.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, setTime, pendingIntent);
             } else {
+                prefs.setSleepTime(false, 0, 0);
                 Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                 startActivity(intent);
             }
@@ -792,10 +798,9 @@ public class MainActivity extends AppCompatActivity {
                     TimeUnit.MILLISECONDS.toSeconds(diff) % TimeUnit.MINUTES.toSeconds(1))
             );
             // Each tick reads prefs again, so stopping the timer or reaching the end time ends the
-            // loop. The loop is not tied to the dialog and keeps running after the dialog closes
-            // while the timer is on.
+            // loop. Closing the dialog detaches the text view, which ends the loop too.
             handler.postDelayed(() -> {
-                if (prefs.getIsSleepTimeOn()) {
+                if (prefs.getIsSleepTimeOn() && timerTextView.isAttachedToWindow()) {
                     updateTimer(timerTextView, prefs.getSleepTime());
                 }
             }, 1000);

@@ -25,11 +25,14 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         if (intent.getAction() != null) {
             // When the exact-alarm permission changes, the sleep timer is re-armed at the stored
             // "alarm_time" value, read as RTC wall-clock milliseconds, under a random request
-            // code from 0 to 99.
+            // code from 0 to 99. An unset or past time arms nothing.
             if (intent.getAction().equals("android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED")) {
                 Random rn = new Random();
                 int requestCodeBySleepTime = rn.nextInt(100);
                 long timeout = prefs.getLongpreference("alarm_time");
+                if (timeout <= System.currentTimeMillis()) {
+                    return;
+                }
                 prefs.setSleepTime(true , timeout , requestCodeBySleepTime);
 
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -39,10 +42,11 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeout, pendingIntent);
                 }
+                return;
             }
         }
-        // Runs for every broadcast, including the permission change. It clears the alarm
-        // preferences and opens MainActivity at "itemPosition", which defaults to 0.
+        // Runs for the radio alarm. It clears the alarm preferences and opens MainActivity at
+        // "itemPosition", which defaults to 0.
         Toast.makeText(context, R.string.drawer_alarm, Toast.LENGTH_LONG).show();
         prefs.setBooleanpreference("alarm",false);
         prefs.setStringpreference("time" , "");

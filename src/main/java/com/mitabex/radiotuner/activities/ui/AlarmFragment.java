@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
+import com.mitabex.radiotuner.MyApplication;
 import com.mitabex.radiotuner.Preference;
 import com.mitabex.radiotuner.R;
 import com.mitabex.radiotuner.models.ItemRadio;
@@ -125,15 +125,20 @@ public class AlarmFragment extends Fragment {
                 i.putExtra("itemPosition", itemPosition);
                 // The off button builds the same receiver intent with this request code, so it can
                 // match this PendingIntent and cancel it.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 234324243, i, PendingIntent.FLAG_IMMUTABLE);
+                // FLAG_UPDATE_CURRENT puts this station's extra into a PendingIntent that is
+                // still armed.
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 234324243, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
-                // Today at the chosen hour and minute with seconds zeroed. For example, 7 and 30
-                // give 07:30:00 today.
+                // Today at the chosen hour and minute with seconds zeroed, or tomorrow if that
+                // time has passed. For example, 7 and 30 give 07:30:00.
                 calendar.set(Calendar.HOUR_OF_DAY, selected_hours);
                 calendar.set(Calendar.MINUTE, selected_minute);
                 calendar.set(Calendar.SECOND, 0);
+                if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                    calendar.add(Calendar.DAY_OF_MONTH, 1);
+                }
                 // Type 0 is RTC_WAKEUP, a wall-clock time that wakes the device, repeated every 24
                 // hours.
                 alarmManager.setRepeating(0, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
@@ -226,6 +231,9 @@ public class AlarmFragment extends Fragment {
     private void RadioTask(String country) {
 
         Response.Listener<JSONArray> listener_radio = response -> {
+            // The lists of an earlier tap are dropped, so each response is listed once.
+            radioArrayList.clear();
+            arrayList.clear();
             // Each station's id is its index in the response. A station missing any of the four
             // keys throws JSONException and is skipped, and the ones after it are still read.
             for (int i = 0; i < response.length(); i++) {
@@ -258,6 +266,8 @@ public class AlarmFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
+            // Also dismissed when no station could be listed.
+            progressDialog.dismiss();
         };
 
         Response.ErrorListener error_radio = error -> {
@@ -282,7 +292,7 @@ public class AlarmFragment extends Fragment {
         }
 
         try {
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
             requestQueue.add(StationRequest);
             progressDialog = new ProgressDialog(getActivity(), R.style.MyTheme);
             progressDialog.setMessage("Load Stations");

@@ -5,9 +5,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import android.widget.NumberPicker;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.app.AlarmManagerCompat;
 import androidx.fragment.app.Fragment;
 
 import com.mitabex.radiotuner.Preference;
@@ -162,6 +165,11 @@ public class TimerFragment extends Fragment {
         // matching PendingIntent.
         int requestID = rand.nextInt(100);
 
+        // A timer that is already on is cancelled first, so that only the new alarm fires.
+        if (prefs.getIsSleepTimeOn()) {
+            Intent oldIntent = new Intent(getActivity(), SleepTimeReceiver.class);
+            ((AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(getActivity(), prefs.getSleepID(), oldIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE));
+        }
         prefs.setSleepTime(true, triggerTime, requestID);
 
         Intent serviceIntent = new Intent(getActivity(), SleepTimeReceiver.class);
@@ -169,8 +177,14 @@ public class TimerFragment extends Fragment {
 
         AlarmManager am = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         // The alarm is exact and may fire while the device is idle, so it goes off at the trigger
-        // time.
-        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
+        // time. From Android 12 that needs exact-alarm access; without it the timer is stored as
+        // off and the user is sent to the system screen that grants it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
+            prefs.setSleepTime(false, 0, 0);
+            startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM));
+            return;
+        }
+        AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
         txt_displaytime.setVisibility(View.VISIBLE);
         ll_number_picker.setVisibility(View.GONE);
 
@@ -188,10 +202,12 @@ public class TimerFragment extends Fragment {
                     TimeUnit.MILLISECONDS.toHours(currentTime),
                     TimeUnit.MILLISECONDS.toMinutes(currentTime) % TimeUnit.HOURS.toMinutes(1),
                     TimeUnit.MILLISECONDS.toSeconds(currentTime) % TimeUnit.MINUTES.toSeconds(1)));
+            // A loop already running for this page is dropped, so only one counts down.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(() -> {
                 // The on flag and trigger time are re-read each tick, so a reset ends the loop on
-                // its next run.
-                if (prefs.getIsSleepTimeOn()) {
+                // its next run. Leaving the page detaches the text view, which ends it too.
+                if (prefs.getIsSleepTimeOn() && textview.isAttachedToWindow()) {
                     updateTimer(textview, prefs.getSleepTime());
                 }
             }, 1000);
