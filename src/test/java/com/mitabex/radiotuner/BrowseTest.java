@@ -1,6 +1,7 @@
 package com.mitabex.radiotuner;
 
 import static com.mitabex.radiotuner.LaunchTest.assertRows;
+import static com.mitabex.radiotuner.LaunchTest.dispatchers;
 import static com.mitabex.radiotuner.LaunchTest.main;
 import static com.mitabex.radiotuner.LaunchTest.names;
 import static org.junit.Assert.assertEquals;
@@ -26,8 +27,11 @@ import com.mitabex.radiotuner.fragments.FragmentSearch;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
@@ -48,6 +52,9 @@ public class BrowseTest {
         MainActivity main = main();
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
         assertRows(main.findViewById(R.id.top_recyclerView), "Liberty FM 14", "Jazz Radio Deutschland 3");
+        long threads = dispatchers();
+        main.findViewById(R.id.top_lyt_empty).findViewById(R.id.btn_empty_retry).performClick();
+        assertEquals(threads, dispatchers());
     }
 
     @Test
@@ -58,6 +65,7 @@ public class BrowseTest {
         RecyclerView rv = all.findViewById(R.id.recyclerView);
         assertRows(rv, "Maple FM 1");
         assertEquals(100, rv.getAdapter().getItemCount());
+        long threads = dispatchers();
 
         View content = all.findViewById(R.id.lyt_content);
         SwipeRefreshLayout srl = all.findViewById(R.id.swipeRefreshLayout);
@@ -77,9 +85,29 @@ public class BrowseTest {
 
         rv.smoothScrollToPosition(99);
         assertTrue(StandIns.idleUntil(() -> rv.getAdapter().getItemCount() > 100));
+        Thread.sleep(500); // a second page, if one was asked for, has come by now
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("one page per scroll", 200, rv.getAdapter().getItemCount());
+        assertEquals(threads, dispatchers());
         List<String> names = names(rv);
         assertEquals(names.size(), new HashSet<>(names).size());
         assertEquals("Jazz Radio Deutschland 1", names.get(100));
+    }
+
+    @Test
+    public void allTabFailureHidesSpinnerAlsoAfterLeavingTheScreen() throws Exception {
+        System.setProperty("radiotuner.api_url", LaunchTest.closedUrl());
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ViewPager) activity.get().findViewById(R.id.viewpager)).setCurrentItem(4);
+        View all = LaunchTest.tab(activity.get(), FragmentRadio.class);
+        SwipeRefreshLayout srl = all.findViewById(R.id.swipeRefreshLayout);
+        assertTrue(StandIns.idleUntil(() -> !srl.isRefreshing()));
+        assertEquals(View.VISIBLE, all.findViewById(R.id.lyt_content).getVisibility());
+
+        ShadowToast.reset();
+        all.findViewById(R.id.btn_failed_retry).performClick();
+        activity.pause().stop().destroy();
+        assertTrue(StandIns.idleUntil(() -> ShadowToast.shownToastCount() == 1));
     }
 
     @Test

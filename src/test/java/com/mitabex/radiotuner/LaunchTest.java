@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.NetworkDispatcher;
 import com.mitabex.radiotuner.activities.ActivitySplash;
 import com.mitabex.radiotuner.activities.MainActivity;
 import com.mitabex.radiotuner.fragments.FragmentTabLayout;
@@ -25,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 /** Jobs 1 (launch) and 2 (Local tab), and the empty state of a failed request. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +128,35 @@ public class LaunchTest {
         localEmpty.findViewById(R.id.btn_empty_retry).performClick();
         assertRows(main.findViewById(R.id.local_recyclerView), "Maple FM 1");
         assertEquals(View.GONE, localEmpty.getVisibility());
+    }
+
+    @Test
+    public void localTabKeepsPickedCountryAndCountryListOnResumeWithOneRequestQueue() throws Exception {
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = activity.get();
+        RecyclerView local = main.findViewById(R.id.local_recyclerView);
+        assertRows(local, "Maple FM 1");
+        long threads = dispatchers();
+        TextView button = main.findViewById(R.id.local_select_btn);
+        button.performClick();
+        ListView list = main.findViewById(R.id.local_listview);
+        activity.pause().resume(); // the country list open, unfiltered, is reloaded
+        assertRows(local, "Maple FM 1");
+        assertTrue(StandIns.idleUntil(() -> list.getCount() == 4));
+        int us = IntStream.range(0, 4).filter(i -> "United States".equals(list.getItemAtPosition(i)))
+                .findFirst().getAsInt();
+        list.performItemClick(null, us, us);
+        assertRows(local, "Liberty FM 1");
+
+        activity.pause().resume();
+        assertEquals("United States", button.getText().toString());
+        assertRows(local, "Liberty FM 1");
+        assertEquals(threads, dispatchers());
+    }
+
+    /** Volley's network threads alive now; each request queue starts its own. */
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     static Intent next(ActivitySplash splash) throws Exception {

@@ -42,7 +42,7 @@ import androidx.transition.Slide;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
+import com.mitabex.radiotuner.MyApplication;
 import com.mitabex.radiotuner.Preference;
 import com.mitabex.radiotuner.R;
 import com.mitabex.radiotuner.activities.MainActivity;
@@ -92,6 +92,8 @@ public class FragmentLocal extends Fragment {
     private DatabaseHandler databaseHandler;
     private ArrayList<ItemRadio> data;
     String country;
+    ArrayAdapter<String> adapterings;
+    private TextWatcher countryWatcher;
 
     /**
      * Opens the search screen once the toolbar text is non-blank; whitespace alone does not
@@ -222,13 +224,14 @@ public class FragmentLocal extends Fragment {
             listView.setDivider(null);
             listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
             // Backed directly by arrayList_state, the list that RadioTaskCountry fills.
-            ArrayAdapter<String> adapterings = new ArrayAdapter<>(mainActivity, R.layout.layout_listview, R.id.list_content, arrayList_state);
+            adapterings = new ArrayAdapter<>(mainActivity, R.layout.layout_listview, R.id.list_content, arrayList_state);
             listView.setAdapter(adapterings);
 
             // The position refers to the filtered list, so the name comes from the adapter rather
             // than from arrayList_state.get(position), which could point at another country.
             listView.setOnItemClickListener((parent, view13, position, id) -> {
                 country = String.valueOf(parent.getItemAtPosition(position));
+                prefs.setStringpreference("country", country);
                 RadioTask(country);
                 btn_select_state.setText(String.valueOf(parent.getItemAtPosition(position)));
                 mSelectCountryLayout.setVisibility(View.GONE);
@@ -239,7 +242,9 @@ public class FragmentLocal extends Fragment {
                 swipeRefreshLayout.setEnabled(true);
             });
 
-            editText.addTextChangedListener(new TextWatcher() {
+            // The watcher of an earlier opening is replaced, not kept alongside this one.
+            editText.removeTextChangedListener(countryWatcher);
+            countryWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -254,7 +259,8 @@ public class FragmentLocal extends Fragment {
                 public void afterTextChanged(Editable s) {
                     adapterings.getFilter().filter(s);
                 }
-            });
+            };
+            editText.addTextChangedListener(countryWatcher);
         });
 
         // on swipe list
@@ -392,14 +398,21 @@ public class FragmentLocal extends Fragment {
             showRefresh(false);
             lyt_empty.setVisibility(View.VISIBLE);
         });
-        // A new request queue is created for each call.
-        RequestQueue requestQueue = Volley.newRequestQueue(mainActivity);
+        // The application's one request queue. A station request still pending from an earlier
+        // call is cancelled, so its stations are not added to this country's list.
+        RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
+        requestQueue.cancelAll(this);
+        jsObjrequest.setTag(this);
         requestQueue.add(jsObjrequest);
     }
 
     @SuppressLint("NotifyDataSetChanged")
     private void RadioTaskCountry() {
         arrayList_state.clear();
+        // An open picker's adapter is backed by arrayList_state, so it is told of each change.
+        if (adapterings != null) {
+            adapterings.notifyDataSetChanged();
+        }
         arrayList_radio_latest.clear();
         showRefresh(true);
         String RADIO_API_URL = Constant.getApiUrl() + "/json/countries";
@@ -425,12 +438,15 @@ public class FragmentLocal extends Fragment {
                     showRefresh(false);
                 }
             }
+            if (adapterings != null) {
+                adapterings.notifyDataSetChanged();
+            }
             showRefresh(false);
         }, error -> {
             showRefresh(false);
             lyt_empty.setVisibility(View.VISIBLE);
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(mainActivity);
+        RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
         requestQueue.add(jsObjrequest);
     }
 

@@ -35,7 +35,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.mitabex.radiotuner.MyApplication;
 import com.mitabex.radiotuner.R;
 import com.mitabex.radiotuner.activities.MainActivity;
 import com.mitabex.radiotuner.adapters.AdapterRadio;
@@ -93,7 +93,7 @@ public class FragmentRadio extends Fragment {
     private MainActivity mainActivity;
     /**
      * Times noOfrecords, sent as the offset parameter. It starts at 0, is reset by each reload, and
-     * rises by one on each scroll-state change.
+     * rises by one each time a scroll comes to rest.
      */
     private int pageNo = 0;
 
@@ -130,12 +130,15 @@ public class FragmentRadio extends Fragment {
         recyclerView.setAdapter(adapterRadio);
 
 
-        // onScrollStateChanged fires on every transition (dragging, settling, idle), so one fling
-        // can raise pageNo several times and start several loadMore requests.
+        // onScrollStateChanged fires on every transition (dragging, settling, idle); only the idle
+        // one, which ends each gesture, loads the next page.
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
+                if (newState != RecyclerView.SCROLL_STATE_IDLE) {
+                    return;
+                }
                 // Raised before loadMore so the request uses the new offset.
                 pageNo++;
                 loadMore();
@@ -250,7 +253,7 @@ public class FragmentRadio extends Fragment {
 
     /**
      * Replaces the visible list with one page from the API. The shimmer stays on until at least
-     * one station has been parsed.
+     * one station has been parsed or the request has failed.
      */
     private void getData() {
         showRefresh(true);
@@ -259,8 +262,8 @@ public class FragmentRadio extends Fragment {
         String url = Constant.getApiUrl() + "/json/stations?offset=" + pageNo * noOfrecords + "&limit=" + noOfrecords;
 
 
-        // A new RequestQueue is built on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(mainActivity);
+        // The application's one RequestQueue, shared by every call.
+        RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
             try {
                 JSONArray jsonArray = new JSONArray(response);
@@ -305,10 +308,12 @@ public class FragmentRadio extends Fragment {
             }
         }, error -> {
             error.getMessage();
-            Toast.makeText(mainActivity, getString(R.string.detect_slow_internet), Toast.LENGTH_SHORT).show();
+            showRefresh(false);
+            // The activity's getString, as the fragment may have been detached by now.
+            Toast.makeText(mainActivity, mainActivity.getString(R.string.detect_slow_internet), Toast.LENGTH_SHORT).show();
         });
 
-        // Each attempt waits up to 50000 ms before timing out.
+        // The one attempt waits up to 50000 ms before timing out; a failure is not retried.
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -321,8 +326,8 @@ public class FragmentRadio extends Fragment {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         requestQueue.add(stringRequest);
@@ -336,7 +341,7 @@ public class FragmentRadio extends Fragment {
     private void loadMore() {
         String api = Constant.getApiUrl() + "/json/stations?offset=" + pageNo * noOfrecords + "&limit=" + noOfrecords;
 
-        RequestQueue requestQueue = Volley.newRequestQueue(mainActivity);
+        RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, api, response -> {
             try {
                 // Cleared on every pass, so addItem receives only the newest station.
@@ -377,7 +382,7 @@ public class FragmentRadio extends Fragment {
             }
         }, error -> {
             error.getMessage();
-            Toast.makeText(mainActivity, getString(R.string.detect_slow_internet), Toast.LENGTH_SHORT).show();
+            Toast.makeText(mainActivity, mainActivity.getString(R.string.detect_slow_internet), Toast.LENGTH_SHORT).show();
         });
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
@@ -391,8 +396,8 @@ public class FragmentRadio extends Fragment {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         requestQueue.add(stringRequest);

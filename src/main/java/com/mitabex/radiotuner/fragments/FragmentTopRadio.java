@@ -31,7 +31,7 @@ import androidx.transition.Slide;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
+import com.mitabex.radiotuner.MyApplication;
 import com.mitabex.radiotuner.R;
 import com.mitabex.radiotuner.activities.MainActivity;
 import com.mitabex.radiotuner.adapters.AdapterRadio;
@@ -215,7 +215,7 @@ public class FragmentTopRadio extends Fragment {
             showRefresh(false);
             lyt_empty.setVisibility(View.VISIBLE);
         });
-        RequestQueue queue = Volley.newRequestQueue(mainActivity);
+        RequestQueue queue = MyApplication.getInstance().getRequestQueue();
         queue.add(strReq);
         // 6000 ms initial timeout, with Volley's default retry count and backoff multiplier.
         strReq.setRetryPolicy(new DefaultRetryPolicy(6000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
