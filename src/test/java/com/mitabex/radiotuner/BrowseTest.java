@@ -10,6 +10,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,10 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -112,11 +118,13 @@ public class BrowseTest {
 
     @Test
     public void searchBoxShowsMatchesInPlaceOfTabsPagesAndClearRestoresTabs() throws Exception {
-        MainActivity main = main();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = app.get();
         View tabs = main.findViewById(R.id.tabs);
         View pager = main.findViewById(R.id.viewpager);
         View results = main.findViewById(R.id.rrr);
-        ((EditText) main.findViewById(R.id.toolbar_editText)).setText("jazz");
+        EditText box = main.findViewById(R.id.toolbar_editText);
+        box.setText("jazz");
         assertEquals(View.VISIBLE, results.getVisibility());
         assertEquals(View.GONE, tabs.getVisibility());
         assertEquals(View.GONE, pager.getVisibility());
@@ -124,16 +132,22 @@ public class BrowseTest {
         assertRows(rv, "Jazz Canada 1", "Jazz Canada 2");
 
         assertNextPageIsNew(rv);
+        assertSearchPagesToEndAndRetries(main, main.getSupportFragmentManager().getFragments().get(0), box, results);
 
         main.findViewById(R.id.toolbar_clear).performClick();
         assertEquals(View.GONE, results.getVisibility());
         assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals(View.VISIBLE, pager.getVisibility());
+
+        box.setText("jazz");
+        assertRows(rv, "Jazz Canada 1");
+        assertRefusalsEndInToasts(app, box, rv);
     }
 
     @Test
     public void tabSearchItemOpensSearchScreenOverTabsAndBackReturns() throws Exception {
-        MainActivity main = main();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = app.get();
         assertRows(main.findViewById(R.id.local_recyclerView), "Maple FM 1");
         Fragment tabs = main.getSupportFragmentManager().getFragments().get(0);
         String tag = main.getString(R.string.menu_search);
@@ -146,20 +160,85 @@ public class BrowseTest {
         RecyclerView rv = search.getView().findViewById(R.id.recyclerView);
         assertRows(rv, "Maple FM 1", "Maple FM 2");
         assertNextPageIsNew(rv);
+        assertSearchPagesToEndAndRetries(main, search, search.getView().findViewById(R.id.toolbar_editText), search.getView());
 
         main.onBackPressed();
         assertTrue(StandIns.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) == null));
         assertFalse(tabs.isHidden());
         assertNull(main.getSupportFragmentManager().findFragmentByTag(tag));
+
+        shadowOf(main).clickMenuItem(R.id.search);
+        assertTrue(StandIns.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null));
+        View again = main.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        assertRows(again.findViewById(R.id.recyclerView), "Maple FM 1");
+        assertRefusalsEndInToasts(app, again.findViewById(R.id.toolbar_editText), again.findViewById(R.id.recyclerView));
     }
 
-    /** Scrolls to the end and back up past the second row, which asks for the next 10 matches. */
+    /**
+     * Against a server that refuses every request, load-more and a new search each end in the
+     * slow-connection toast, and so does a search still pending when the app closes.
+     */
+    private static void assertRefusalsEndInToasts(ActivityController<MainActivity> app, EditText box, RecyclerView rv) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(403, 9);
+            x.getResponseBody().write("Forbidden".getBytes());
+            x.close();
+        });
+        server.start();
+        try {
+            System.setProperty("radiotuner.api_url", "http://127.0.0.1:" + server.getAddress().getPort());
+            ShadowToast.reset();
+            rv.scrollBy(0, 5000);
+            assertTrue(StandIns.idleUntil(() -> ShadowToast.shownToastCount() == 1));
+            box.setText("jazzy");
+            assertTrue(StandIns.idleUntil(() -> ShadowToast.shownToastCount() == 2));
+            box.setText("jazz");
+            app.pause().stop().destroy();
+            assertTrue(StandIns.idleUntil(() -> ShadowToast.shownToastCount() == 3));
+            assertEquals(app.get().getString(R.string.detect_slow_internet), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /**
+     * A name with 15 matches, the list scrolled while it loads: the end of the list adds the last 5
+     * once. A name without matches shows the empty layout; its retry while offline shows the
+     * failure layout, whose retry online hides it. No step starts request threads of its own.
+     */
+    private static void assertSearchPagesToEndAndRetries(MainActivity main, Fragment f, EditText box, View root) throws Exception {
+        long threads = dispatchers();
+        RecyclerView rv = root.findViewById(R.id.recyclerView);
+        box.setText("jazz london");
+        rv.scrollBy(0, 300);
+        assertRows(rv, "Jazz London 1");
+        for (int i = 0; i < 2; i++) {
+            rv.scrollBy(0, 5000);
+            assertTrue(StandIns.idleUntil(() -> !ReflectionHelpers.<Boolean>getField(f, "isLoading")));
+            assertEquals(15, rv.getAdapter().getItemCount());
+        }
+        box.setText("jazz londons");
+        View empty = root.findViewById(R.id.lyt_empty);
+        View failed = root.findViewById(R.id.lyt_no_network);
+        assertTrue(StandIns.idleUntil(() -> empty.getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, rv.getVisibility());
+        ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        ShadowConnectivityManager net = shadowOf(cm);
+        net.setActiveNetworkInfo(null);
+        empty.findViewById(R.id.btn_empty_retry).performClick();
+        assertEquals(View.VISIBLE, failed.getVisibility());
+        net.setActiveNetworkInfo(online);
+        failed.findViewById(R.id.btn_failed_retry).performClick();
+        assertEquals(View.GONE, failed.getVisibility());
+        assertTrue(dispatchers() - threads <= 4);
+    }
+
+    /** Scrolls down to the end, which asks for the next 10 matches. */
     private static void assertNextPageIsNew(RecyclerView rv) throws Exception {
         assertEquals(10, rv.getAdapter().getItemCount());
         rv.scrollBy(0, 5000);
-        for (int i = 0; i < 100; i++) {
-            rv.scrollBy(0, -20);
-        }
         assertTrue(StandIns.idleUntil(() -> rv.getAdapter().getItemCount() == 20));
         assertEquals(20, new HashSet<>(names(rv)).size());
     }

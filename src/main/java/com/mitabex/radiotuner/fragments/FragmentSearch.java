@@ -28,7 +28,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.mitabex.radiotuner.MyApplication;
 import com.mitabex.radiotuner.R;
 import com.mitabex.radiotuner.activities.MainActivity;
 import com.mitabex.radiotuner.adapters.AdapterRadio;
@@ -104,10 +104,8 @@ public class FragmentSearch extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View inflat = inflater.inflate(R.layout.lyt_tab, container, false);
-        mEditText = inflat.findViewById(R.id.toolbar_editText);
-
         View view = inflater.inflate(R.layout.fragment_search, container, false);
+        mEditText = view.findViewById(R.id.toolbar_editText);
 
         filterdNames = new ArrayList<>();
         bt_clear = view.findViewById(R.id.bt_clear);
@@ -174,16 +172,16 @@ public class FragmentSearch extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Load-more fires only while scrolling up (dy < 0), only when the item at position
-                // 1 is the first fully visible one, and only while no other load is pending.
-                if (dy < 0) {
+                // Load-more fires only while scrolling down (dy > 0), only when the last station
+                // is fully visible, and only while no other load is pending.
+                if (dy > 0) {
                     if (!isLoading) {
-                        if (linearLayoutManager.findFirstCompletelyVisibleItemPosition() == 1) {
-                            // This flag blocks repeat loads. It is cleared in loadmore's response
-                            // handler.
+                        if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == itemRadios.size() - 1) {
+                            // This flag blocks repeat loads. It is cleared when loadmore's response
+                            // or error arrives.
                             isLoading = true;
-                            // Worked example: with 25 stations loaded, returnPageIndex gives 25 /
-                            // 10 = 2, and 2 * 10 = 20 is sent as the offset query parameter.
+                            // Worked example: with 25 stations loaded, returnPageIndex gives 3, and
+                            // 3 * 10 = 30 is sent as the offset query parameter.
                             pageNo = returnPageIndex(itemRadios.size());
                             loadmore();
                         }
@@ -200,19 +198,24 @@ public class FragmentSearch extends Fragment {
 
     //returns how many times of fetching required
     private int returnPageIndex(int size) {
-        return size/noOfrecords;
+        return (size + noOfrecords - 1)/noOfrecords;
     }
 
     /**
-     * With a network and blank input, only a hint toast is shown. With a network and non-blank
-     * input, nothing happens. Without a network, the failure layout is shown.
+     * With a network, the failure layout is hidden; blank input then only shows a hint toast, and
+     * other input is searched again from the first page. Without a network, the failure layout is
+     * shown.
      */
     private void searchAction() {
 
         if (tools.isNetworkAvailable()) {
+            lyt_failed.setVisibility(View.GONE);
             if (mEditText.getText().toString().trim().equals("")) {
                 // display the default message
                 Toast.makeText(activity, getResources().getString(R.string.msg_search_input), Toast.LENGTH_SHORT).show();
+            } else {
+                pageNo = 0;
+                getData();
             }
         } else {
             lyt_failed.setVisibility(View.VISIBLE);
@@ -222,16 +225,20 @@ public class FragmentSearch extends Fragment {
     private void getData() {
         // clearing old list before adding new data
         itemRadios.clear();
+        if (adapterRadio != null) {
+            adapterRadio.notifyDataSetChanged();
+        }
 
         // Uri.encode percent-escapes the typed name, so spaces and '&' cannot break the query
         // string.
-        String url = Constant.getApiUrl() + "/json/stations/search?name=" + Uri.encode(mEditText.getText().toString()) + "&offset="+pageNo+ "&limit=" + noOfrecords;
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        String url = Constant.getApiUrl() + "/json/stations/search?name=" + Uri.encode(mEditText.getText().toString()) + "&offset="+pageNo * noOfrecords+ "&limit=" + noOfrecords;
+        RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 jsonString -> {
                     try {
                         itemRadios.clear();
+                        setAdapterToRecyclerView();
                         JSONArray jsonArray;
                         JSONObject jsonObject;
                         jsonArray = new JSONArray(jsonString);
@@ -261,7 +268,7 @@ public class FragmentSearch extends Fragment {
                     }
                 }, error -> {
                     error.getMessage();
-                    Toast.makeText(activity, getString(R.string.detect_slow_internet), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.detect_slow_internet), Toast.LENGTH_SHORT).show();
                 });
                 stringRequest.setRetryPolicy(new RetryPolicy() {
                     @Override
@@ -276,8 +283,8 @@ public class FragmentSearch extends Fragment {
                     }
 
                     @Override
-                    public void retry(VolleyError error) {
-
+                    public void retry(VolleyError error) throws VolleyError {
+                        throw error;
                     }
                 });
                 requestQueue.add(stringRequest);
@@ -286,10 +293,11 @@ public class FragmentSearch extends Fragment {
 
     private void loadmore() {
         String url =  Constant.getApiUrl() + "/json/stations/search?name=" + Uri.encode(mEditText.getText().toString()) + "&offset="+pageNo * noOfrecords+ "&limit=" + noOfrecords;
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 jsonString -> {
+                    isLoading = false;
                     try {
                         ArrayList<ItemRadio> itemRadios = new ArrayList<>();
                         JSONArray jsonArray;
@@ -310,7 +318,6 @@ public class FragmentSearch extends Fragment {
                             if (itemRadios.size() != 0) {
                                 adapterRadio.addItem(itemRadios);
                             }
-                            isLoading = false;
                             filterdNames.add(jsonObject.getString("name"));
                             //see above
                             if (Constant.item_radio.size() == 0 | Constant.item_radio.isEmpty()) {
@@ -329,8 +336,9 @@ public class FragmentSearch extends Fragment {
 
                     }
                 }, error -> {
+                    isLoading = false;
                     error.getMessage();
-                    Toast.makeText(activity, getString(R.string.detect_slow_internet), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.detect_slow_internet), Toast.LENGTH_SHORT).show();
                 });
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
@@ -345,8 +353,8 @@ public class FragmentSearch extends Fragment {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         requestQueue.add(stringRequest);

@@ -34,7 +34,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.mitabex.radiotuner.MyApplication;
 import com.mitabex.radiotuner.Preference;
 import com.mitabex.radiotuner.R;
 import com.mitabex.radiotuner.activities.AlarmActivity;
@@ -66,9 +66,9 @@ public class FragmentTabLayout extends Fragment {
      */
     public static final int tab_count = 5;
     /**
-     * Static, so it refers to the pager of the most recently created view of this fragment.
+     * The pager of this fragment's view.
      */
-    public static ViewPager viewPager;
+    public ViewPager viewPager;
     final TextWatcher textWatcher = new TextWatcher() {
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
@@ -86,7 +86,7 @@ public class FragmentTabLayout extends Fragment {
         public void afterTextChanged(Editable editable) {
         }
     };
-    public static TabLayout tabLayout;
+    public TabLayout tabLayout;
     final Preference prefs = new Preference();
     AdapterRadio adapterRadio;
     ImageView img_menu, img_timer;
@@ -250,8 +250,7 @@ public class FragmentTabLayout extends Fragment {
         getData();
 
 
-        // Every edit starts a fresh search from offset 0 with an emptied list. Each call to
-        // getData creates its own request queue.
+        // Every edit starts a fresh search from offset 0 with an emptied list.
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -291,14 +290,15 @@ public class FragmentTabLayout extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                // Load-more fires only while scrolling up (dy < 0), when position 1 is the first
-                // fully visible item and no load is pending.
-                if (dy < 0) {
+                // Load-more fires only while scrolling down (dy > 0), when the last station is
+                // fully visible and no load is pending.
+                if (dy > 0) {
                     if (!isLoading) {
-                        if (linearLayoutManager.findFirstCompletelyVisibleItemPosition() == 1) {
+                        if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == itemRadios.size() - 1) {
                             isLoading = true;
-                            // pageNo becomes the number of full pages already held. For example,
-                            // 25 items gives 25 / 10 = 2, so loadmore asks from offset 20.
+                            // pageNo becomes the number of pages already held, a short last page
+                            // included. For example, 25 items gives 3, so loadmore asks from
+                            // offset 30.
                             pageNo = returnPageIndex(itemRadios.size());
                             loadmore();
                         }
@@ -324,21 +324,25 @@ public class FragmentTabLayout extends Fragment {
     }
 
     /**
-     * Integer division rounds down: 9 gives 0, 10 gives 1, 25 gives 2.
+     * Rounds up, so a short last page counts as one: 9 gives 1, 10 gives 1, 25 gives 3.
      */
     private int returnPageIndex(int count) {
-        return count / noOfrecords;
+        return (count + noOfrecords - 1) / noOfrecords;
     }
 
     /**
-     * With a network connection this only warns about a blank query. Without one it shows the
-     * failure layout.
+     * With a network connection this hides the failure layout, then warns about a blank query or
+     * searches again from the first page. Without one it shows the failure layout.
      */
     private void searchAction() {
 
         if (tools.isNetworkAvailable()) {
+            lyt_failed.setVisibility(View.GONE);
             if (searchEditText.getText().toString().trim().equals("")) {
                 Toast.makeText(mainActivity, getResources().getString(R.string.msg_search_input), Toast.LENGTH_SHORT).show();
+            } else {
+                pageNo = 0;
+                getData();
             }
 
         } else {
@@ -348,16 +352,21 @@ public class FragmentTabLayout extends Fragment {
 
     private void getData() {
         itemRadios.clear();
+        if (adapterRadio != null) {
+            adapterRadio.notifyDataSetChanged();
+        }
         // Uri.encode escapes the typed name, so "jazz fm" is sent as "jazz%20fm". Each page asks
         // for at most noOfrecords (10) stations.
-        String url = Constant.getApiUrl() + "/json/stations/search?name=" + Uri.encode(searchEditText.getText().toString()) + "&offset=" + pageNo + "&limit=" + noOfrecords;
-        RequestQueue requestQueue = Volley.newRequestQueue(mainActivity);
+        String url = Constant.getApiUrl() + "/json/stations/search?name=" + Uri.encode(searchEditText.getText().toString()) + "&offset=" + pageNo * noOfrecords + "&limit=" + noOfrecords;
+        RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
 
             try {
                 // Cleared again when the response arrives, so the list holds only this response's
-                // stations.
+                // stations. The adapter and the empty state are set at once, so an empty or
+                // malformed response also shows the empty layout and hides the spinner.
                 itemRadios.clear();
+                setAdapterToRecyclerView();
 
                 JSONArray jsonArray = new JSONArray(response);
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -402,7 +411,7 @@ public class FragmentTabLayout extends Fragment {
 
         }, error -> {
             error.getMessage();
-            Toast.makeText(mainActivity, getString(R.string.detect_slow_internet), Toast.LENGTH_SHORT).show();
+            Toast.makeText(mainActivity, mainActivity.getString(R.string.detect_slow_internet), Toast.LENGTH_SHORT).show();
 
         });
 
@@ -420,8 +429,8 @@ public class FragmentTabLayout extends Fragment {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
 
@@ -432,8 +441,10 @@ public class FragmentTabLayout extends Fragment {
     private void loadmore() {
 
         String url = Constant.getApiUrl() + "/json/stations/search?name=" + Uri.encode(searchEditText.getText().toString()) + "&offset=" + pageNo * noOfrecords + "&limit=" + noOfrecords;
-        RequestQueue requestQueue = Volley.newRequestQueue(mainActivity);
+        RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
+            // Cleared on every response, whether it holds stations or not.
+            isLoading = false;
 
             try {
                 ArrayList<ItemRadio> modelradios = new ArrayList<>();
@@ -456,10 +467,6 @@ public class FragmentTabLayout extends Fragment {
 
                     adapterRadio.addItem(modelradios);
 
-                    // isLoading is cleared only here, after at least one station has been parsed
-                    // from a load-more response.
-                    isLoading = false;
-
                     filterdNames.add(jsonObject.getString("name"));
 
                     if (Constant.item_radio.size() == 0 | Constant.item_radio.isEmpty()) {
@@ -479,8 +486,9 @@ public class FragmentTabLayout extends Fragment {
 
 
         }, error -> {
+            isLoading = false;
             error.getMessage();
-            Toast.makeText(mainActivity, getString(R.string.detect_slow_internet), Toast.LENGTH_SHORT).show();
+            Toast.makeText(mainActivity, mainActivity.getString(R.string.detect_slow_internet), Toast.LENGTH_SHORT).show();
 
         });
 
@@ -497,8 +505,8 @@ public class FragmentTabLayout extends Fragment {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
 
