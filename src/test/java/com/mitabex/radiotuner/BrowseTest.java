@@ -39,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -179,13 +178,7 @@ public class BrowseTest {
      * slow-connection toast, and so does a search still pending when the app closes.
      */
     private static void assertRefusalsEndInToasts(ActivityController<MainActivity> app, EditText box, RecyclerView rv) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            x.sendResponseHeaders(403, 9);
-            x.getResponseBody().write("Forbidden".getBytes());
-            x.close();
-        });
-        server.start();
+        HttpServer server = LaunchTest.answering(403, "Forbidden");
         try {
             System.setProperty("radiotuner.api_url", "http://127.0.0.1:" + server.getAddress().getPort());
             ShadowToast.reset();

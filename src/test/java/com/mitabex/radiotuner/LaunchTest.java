@@ -69,14 +69,7 @@ public class LaunchTest {
     public void splashReadsBodyOfSeveralLinesAndTakesEmptyOrNonJsonBodyAsFailedLookup() throws Exception {
         String[][] cases = {{"{\n\"country_name\": \"France\",\n\"region_name\": \"Brittany\"\n}", "France"}, {"", ""}, {"oops", ""}};
         for (String[] c : cases) {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.createContext("/json/", exchange -> {
-                byte[] body = c[0].getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
-            server.start();
+            HttpServer server = answering(200, c[0]);
             System.setProperty("radiotuner.geoip_url", "http://127.0.0.1:" + server.getAddress().getPort());
             Intent next = next(Robolectric.buildActivity(ActivitySplash.class).setup().get());
             server.stop(0);
@@ -157,6 +150,19 @@ public class LaunchTest {
     /** Volley's network threads alive now; each request queue starts its own. */
     static long dispatchers() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    /** Starts a server on this machine that answers every request with this status and body. */
+    static HttpServer answering(int status, String text) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     static Intent next(ActivitySplash splash) throws Exception {
