@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
                     // Converts the bar's percentage into a player position using the current
                     // item's duration string. Any failure, such as no player or an empty list, is
                     // caught and logged, and the seek is dropped.
-                    Constant.simpleExoPlayer.seekTo((int) Tools.getSeekFromPercentage(progress, Tools.calculateTime(Constant.item_radio.get(Constant.position).getDuration())));
+                    Constant.simpleExoPlayer.seekTo(Tools.getSeekFromPercentage(progress, Tools.calculateTime(Constant.item_radio.get(Constant.position).getDuration())));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

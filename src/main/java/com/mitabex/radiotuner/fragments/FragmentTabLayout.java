@@ -134,7 +134,7 @@ public class FragmentTabLayout extends Fragment {
 
         View view = layoutInflater.inflate(R.layout.lyt_tab, container, false);
 
-        AppBarLayout appBarLayout = (AppBarLayout) view.findViewById(R.id.tab_appbar_layout);
+        AppBarLayout appBarLayout = view.findViewById(R.id.tab_appbar_layout);
         // The cast requires the app bar's parent to be a CoordinatorLayout.
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
         AppBarLayout.Behavior behavior = new AppBarLayoutBehavior();
@@ -145,8 +145,8 @@ public class FragmentTabLayout extends Fragment {
 
         prefs.setCheckSleepTime();
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tabs);
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        tabLayout = view.findViewById(R.id.tabs);
+        viewPager = view.findViewById(R.id.viewpager);
         // With the limit equal to the tab count, all five pages stay created once built.
         viewPager.setOffscreenPageLimit(tab_count);
         tools = new Tools(mainActivity);

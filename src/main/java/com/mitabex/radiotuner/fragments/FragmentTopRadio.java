@@ -74,12 +74,12 @@ public class FragmentTopRadio extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_top_radio, container, false);
 
-        lyt_parent = (RelativeLayout) root.findViewById(R.id.top_lyt_parent);
+        lyt_parent = root.findViewById(R.id.top_lyt_parent);
         tools = new Tools(mainActivity);
 
         arrayList_radio_latest = new ArrayList<>();
-        lyt_shimmer = (ShimmerFrameLayout) root.findViewById(R.id.top_shimmer_view_container);
-        lyt_content = (RelativeLayout) root.findViewById(R.id.top_lyt_content);
+        lyt_shimmer = root.findViewById(R.id.top_shimmer_view_container);
+        lyt_content = root.findViewById(R.id.top_lyt_content);
         swipeRefreshLayout = root.findViewById(R.id.top_swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(R.color.orange, R.color.green, R.color.blue);
         lyt_empty = root.findViewById(R.id.top_lyt_empty);
