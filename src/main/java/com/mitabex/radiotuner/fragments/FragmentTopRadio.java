@@ -158,9 +158,7 @@ public class FragmentTopRadio extends Fragment {
                 return "normal";
             case Configuration.SCREENLAYOUT_SIZE_SMALL:
                 return "small";
-            // 4 is the value of Configuration.SCREENLAYOUT_SIZE_XLARGE, which
-            // calculateNumberOfColumns matches against "xlarge".
-            case 4:
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 return "xlarge";
             default:
                 return "undefined";

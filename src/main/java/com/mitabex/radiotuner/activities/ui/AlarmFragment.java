@@ -139,9 +139,8 @@ public class AlarmFragment extends Fragment {
                 if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
                     calendar.add(Calendar.DAY_OF_MONTH, 1);
                 }
-                // Type 0 is RTC_WAKEUP, a wall-clock time that wakes the device, repeated every 24
-                // hours.
-                alarmManager.setRepeating(0, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+                // A wall-clock time that wakes the device, repeated every 24 hours.
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
                 Toast.makeText(getActivity(), getString(R.string.alarm_set_in) + selected_hours + ":" + selected_minute, Toast.LENGTH_LONG).show();
 
