@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -176,9 +175,6 @@ public class MainActivity extends AppCompatActivity {
                         pendingDynamicLinkData.getLink();
                     }
                 }).addOnFailureListener(this, e -> {});
-        Intent intent = getIntent();
-        String action = intent.getAction();
-        Uri data = intent.getData();
 
         // The banner load is posted to run after onCreate returns, once the view tree is in place.
         new Handler().post(() -> {
@@ -301,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
                         lyt_expand.setAlpha(slideOffset);
                     } else {
                         lyt_expand.setVisibility(View.VISIBLE);
-                        lyt_expand.setAlpha(0f + slideOffset);
+                        lyt_expand.setAlpha(slideOffset);
                     }
                     lyt_collapse.setAlpha(1 - slideOffset);
                 } else {
@@ -780,7 +776,7 @@ public class MainActivity extends AppCompatActivity {
 
         updateTimer(txt_time, prefs.getSleepTime());
 
-        AlertDialog dialog = builder.show();
+        builder.show();
     }
 
     /**
@@ -835,7 +831,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setPositiveButton(getResources().getString(R.string.dialog_option_quit), (dialog, arg1) -> finishAffinity());
         builder.setNegativeButton(getResources().getString(R.string.dialog_option_minimize), (dialog, arg1) -> minimizeApp());
         builder.setNeutralButton(getResources().getString(R.string.cancel), (dialog, arg1) -> {});
-        AlertDialog alertDialog = builder.show();
+        builder.show();
 
 
     }

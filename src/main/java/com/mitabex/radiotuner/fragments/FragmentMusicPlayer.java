@@ -17,8 +17,6 @@ public class FragmentMusicPlayer extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.lyt_music_player, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.lyt_music_player, container, false);
     }
 }

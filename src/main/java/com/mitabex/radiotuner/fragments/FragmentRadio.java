@@ -307,7 +307,6 @@ public class FragmentRadio extends Fragment {
                 showRefresh(false);
             }
         }, error -> {
-            error.getMessage();
             showRefresh(false);
             // The activity's getString, as the fragment may have been detached by now.
             Toast.makeText(mainActivity, mainActivity.getString(R.string.detect_slow_internet), Toast.LENGTH_SHORT).show();
@@ -381,7 +380,6 @@ public class FragmentRadio extends Fragment {
                 showRefresh(false);
             }
         }, error -> {
-            error.getMessage();
             Toast.makeText(mainActivity, mainActivity.getString(R.string.detect_slow_internet), Toast.LENGTH_SHORT).show();
         });
         stringRequest.setRetryPolicy(new RetryPolicy() {
@@ -432,13 +430,12 @@ public class FragmentRadio extends Fragment {
                     case R.id.menu_context_share:
                         // The shared text is the station name with HTML removed, then
                         // share_content, then the store link built from the package name.
-                        String s = "https://play.google.com/store/apps/details?id=" + mainActivity.getPackageName();
+                        String storeLink = "https://play.google.com/store/apps/details?id=" + mainActivity.getPackageName();
                         String shareBody = Html.fromHtml(radio.getRadio_name()).toString();
                         String text = shareBody + "\n\n" + Html.fromHtml(getResources().getString(R.string.share_content)).toString();
-                        String shareSubject = s;
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
-                        sendIntent.putExtra(Intent.EXTRA_TEXT, text + "\n\n" + shareSubject);
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, text + "\n\n" + storeLink);
                         sendIntent.setType("text/plain");
                         startActivity(sendIntent);
                         return true;

@@ -267,7 +267,6 @@ public class FragmentSearch extends Fragment {
                         e.printStackTrace();
                     }
                 }, error -> {
-                    error.getMessage();
                     Toast.makeText(activity, activity.getString(R.string.detect_slow_internet), Toast.LENGTH_SHORT).show();
                 });
                 stringRequest.setRetryPolicy(new RetryPolicy() {
@@ -337,7 +336,6 @@ public class FragmentSearch extends Fragment {
                     }
                 }, error -> {
                     isLoading = false;
-                    error.getMessage();
                     Toast.makeText(activity, activity.getString(R.string.detect_slow_internet), Toast.LENGTH_SHORT).show();
                 });
         stringRequest.setRetryPolicy(new RetryPolicy() {

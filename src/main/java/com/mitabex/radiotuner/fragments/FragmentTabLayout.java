@@ -93,7 +93,7 @@ public class FragmentTabLayout extends Fragment {
     ProgressBar progressBar;
     RecyclerView recyclerView;
     LinearLayoutManager linearLayoutManager;
-    Tools tools, tools2;
+    Tools tools;
     View lyt_empty, lyt_failed;
     boolean isLoading = false;
     ArrayList<String> filterdNames;
@@ -268,7 +268,6 @@ public class FragmentTabLayout extends Fragment {
             }
         });
 
-        tools2 = new Tools(mainActivity);
         progressBar = view.findViewById(R.id.progressBar_fs);
         lyt_empty = view.findViewById(R.id.lyt_empty);
         lyt_failed = view.findViewById(R.id.lyt_no_network);
@@ -410,7 +409,6 @@ public class FragmentTabLayout extends Fragment {
 
 
         }, error -> {
-            error.getMessage();
             Toast.makeText(mainActivity, mainActivity.getString(R.string.detect_slow_internet), Toast.LENGTH_SHORT).show();
 
         });
@@ -463,8 +461,6 @@ public class FragmentTabLayout extends Fragment {
                     adds.setRadio_url(jsonObject.getString("url"));
                     modelradios.add(adds);
 
-                    modelradios.size();
-
                     adapterRadio.addItem(modelradios);
 
                     filterdNames.add(jsonObject.getString("name"));
@@ -487,7 +483,6 @@ public class FragmentTabLayout extends Fragment {
 
         }, error -> {
             isLoading = false;
-            error.getMessage();
             Toast.makeText(mainActivity, mainActivity.getString(R.string.detect_slow_internet), Toast.LENGTH_SHORT).show();
 
         });

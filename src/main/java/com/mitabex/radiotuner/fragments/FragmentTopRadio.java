@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -240,12 +239,8 @@ public class FragmentTopRadio extends Fragment {
                         return true;
 
                     case R.id.menu_context_share:
-                        String stringSource = item.getRadio_name();
-                        String share_content = getResources().getString(R.string.share_content);
-                        Spanned spanned = Html.fromHtml(stringSource);
-                        String source = spanned.toString();
-                        Spanned shareContent = Html.fromHtml(share_content);
-                        String share_source = shareContent.toString();
+                        String source = Html.fromHtml(item.getRadio_name()).toString();
+                        String share_source = Html.fromHtml(getResources().getString(R.string.share_content)).toString();
                         // Shared text is the station name, a blank line, the share message, a
                         // blank line, and the store link built from this package name.
                         String share = source + "\n\n" + share_source + "\n\nhttps://play.google.com/store/apps/details?id=" + mainActivity.getPackageName();
@@ -321,19 +316,14 @@ public class FragmentTopRadio extends Fragment {
             // Requires this fragment to sit inside a parent fragment. The parent is hidden and
             // search is added on the back stack, so Back shows the parent again.
             final FragmentManager fm = getParentFragment().getFragmentManager();
-            FragmentSearch fragment2 = new FragmentSearch();
-
-            Slide slideTransition = new Slide(Gravity.BOTTOM);
-            fragment2.setEnterTransition(slideTransition);
-
-            // Slide animation
-            Slide slideTransition2 = new Slide(Gravity.TOP);
-            fragment2.setExitTransition(slideTransition2);
+            FragmentSearch fragmentSearch = new FragmentSearch();
+            fragmentSearch.setEnterTransition(new Slide(Gravity.BOTTOM));
+            fragmentSearch.setExitTransition(new Slide(Gravity.TOP));
 
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.hide(getParentFragment());
-            transaction.add(R.id.fragment_container, fragment2, getString(R.string.menu_search));
+            transaction.add(R.id.fragment_container, fragmentSearch, getString(R.string.menu_search));
             transaction.addToBackStack(getString(R.string.menu_search));
             transaction.commit();
             return true;
