@@ -133,10 +133,10 @@ public class AdapterRadio extends RecyclerView.Adapter<AdapterRadio.MyViewHolder
             Constant.item_radio.clear();
             Constant.item_radio.addAll(arrayList);
                 ((MainActivity) context).clickPlay(position, true);
-                String category_id = itemRadioAll.getRadio_id();
+                String radio_id = itemRadioAll.getRadio_id();
                 // A recent entry is added only when this id has no stored row, so replaying a
                 // station adds no duplicate.
-                recents = recentsDatabaseHandler.getRecentsRow(category_id);
+                recents = recentsDatabaseHandler.getRecentsRow(radio_id);
                 if (recents.size() == 0 | recents.isEmpty()) {
                     recentsDatabaseHandler.AddtoRecents(new ItemRadio(itemRadioAll.getRadio_id(), itemRadioAll.getRadio_name(), itemRadioAll.getRadio_image(), itemRadioAll.getRadio_url(), itemRadioAll.getCategory_name()));
                 }

@@ -72,8 +72,8 @@ public class FragmentLocal extends Fragment {
     public static AdapterRadio adapterRadio;
     ArrayList<ItemRadio> arrayList_radio_latest;
     String state;
-    Button btn_select_state;
-    ArrayList<String> arrayList_state;
+    Button btn_select_country;
+    ArrayList<String> arrayList_country;
     Tools tools;
     RelativeLayout lyt_parent;
     private RelativeLayout mSelectCountryLayout;
@@ -92,7 +92,7 @@ public class FragmentLocal extends Fragment {
     private DatabaseHandler databaseHandler;
     private ArrayList<ItemRadio> data;
     String country;
-    ArrayAdapter<String> adapterings;
+    ArrayAdapter<String> countryAdapter;
     private TextWatcher countryWatcher;
 
     /**
@@ -150,11 +150,11 @@ public class FragmentLocal extends Fragment {
 
         mSelectCountryLayout = view.findViewById(R.id.relative_select_country);
         lyt_parent = view.findViewById(R.id.local_lyt_parent);
-        arrayList_state = new ArrayList<>();
+        arrayList_country = new ArrayList<>();
         tools = new Tools(mainActivity);
         ed__search_text = view.findViewById(R.id.text);
         arrayList_radio_latest = new ArrayList<>();
-        btn_select_state = view.findViewById(R.id.local_select_btn);
+        btn_select_country = view.findViewById(R.id.local_select_btn);
         lyt_shimmer = view.findViewById(R.id.local_shimmer_view_container);
         lyt_content = view.findViewById(R.id.local_lyt_content);
         swipeRefreshLayout = view.findViewById(R.id.local_swipeRefreshLayout);
@@ -184,9 +184,9 @@ public class FragmentLocal extends Fragment {
                 country = "Canada";
             }
             RadioTaskCountry();
-            btn_select_state.setText(country);
-            if (!btn_select_state.getText().toString().equals("Select country...")) {
-                RadioTask(btn_select_state.getText().toString());
+            btn_select_country.setText(country);
+            if (!btn_select_country.getText().toString().equals("Select country...")) {
+                RadioTask(btn_select_country.getText().toString());
             } else {
                 RadioTask(country);
             }
@@ -199,18 +199,18 @@ public class FragmentLocal extends Fragment {
 
         // Opening the picker swaps the button for the country list and turns off pull-to-refresh;
         // both ways of closing it turn pull-to-refresh back on.
-        btn_select_state.setOnClickListener(view12 -> {
+        btn_select_country.setOnClickListener(view12 -> {
             swipeRefreshLayout.setEnabled(false);
 
             EditText editText = view.findViewById(R.id.text);
 
             mSelectCountryLayout.setVisibility(View.VISIBLE);
-            btn_select_state.setVisibility(View.GONE);
+            btn_select_country.setVisibility(View.GONE);
 
             Button btn_clear_search = view.findViewById(R.id.btn_clear);
             btn_clear_search.setOnClickListener(view1 -> {
                 mSelectCountryLayout.setVisibility(View.GONE);
-                btn_select_state.setVisibility(View.VISIBLE);
+                btn_select_country.setVisibility(View.VISIBLE);
                 InputMethodManager iMM = (InputMethodManager) mainActivity.getSystemService(Activity.INPUT_METHOD_SERVICE);
                 iMM.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                 swipeRefreshLayout.setEnabled(true);
@@ -223,19 +223,19 @@ public class FragmentLocal extends Fragment {
             ListView listView = view.findViewById(R.id.local_listview);
             listView.setDivider(null);
             listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-            // Backed directly by arrayList_state, the list that RadioTaskCountry fills.
-            adapterings = new ArrayAdapter<>(mainActivity, R.layout.layout_listview, R.id.list_content, arrayList_state);
-            listView.setAdapter(adapterings);
+            // Backed directly by arrayList_country, the list that RadioTaskCountry fills.
+            countryAdapter = new ArrayAdapter<>(mainActivity, R.layout.layout_listview, R.id.list_content, arrayList_country);
+            listView.setAdapter(countryAdapter);
 
             // The position refers to the filtered list, so the name comes from the adapter rather
-            // than from arrayList_state.get(position), which could point at another country.
+            // than from arrayList_country.get(position), which could point at another country.
             listView.setOnItemClickListener((parent, view13, position, id) -> {
                 country = String.valueOf(parent.getItemAtPosition(position));
                 prefs.setStringpreference("country", country);
                 RadioTask(country);
-                btn_select_state.setText(String.valueOf(parent.getItemAtPosition(position)));
+                btn_select_country.setText(String.valueOf(parent.getItemAtPosition(position)));
                 mSelectCountryLayout.setVisibility(View.GONE);
-                btn_select_state.setVisibility(View.VISIBLE);
+                btn_select_country.setVisibility(View.VISIBLE);
                 editText.setText("");
                 InputMethodManager iMM = (InputMethodManager) mainActivity.getSystemService(Activity.INPUT_METHOD_SERVICE);
                 iMM.hideSoftInputFromWindow(editText.getWindowToken(), 0);
@@ -257,7 +257,7 @@ public class FragmentLocal extends Fragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    adapterings.getFilter().filter(s);
+                    countryAdapter.getFilter().filter(s);
                 }
             };
             editText.addTextChangedListener(countryWatcher);
@@ -300,10 +300,10 @@ public class FragmentLocal extends Fragment {
         } else {
             country = "Canada";
         }
-        btn_select_state.setText(country);
+        btn_select_country.setText(country);
         RadioTaskCountry();
-        if (!btn_select_state.getText().toString().equals("Select country...")) {
-            RadioTask(btn_select_state.getText().toString());
+        if (!btn_select_country.getText().toString().equals("Select country...")) {
+            RadioTask(btn_select_country.getText().toString());
         } else {
             RadioTask(country);
         }
@@ -353,14 +353,14 @@ public class FragmentLocal extends Fragment {
 
 
     @SuppressLint("NotifyDataSetChanged")
-    private void RadioTask(String state) {
+    private void RadioTask(String country) {
         arrayList_radio_latest.clear();
         showRefresh(true);
         // Only spaces are encoded, so "United States" becomes "United%20States"; other reserved
         // characters are sent as they are.
-        String RADIO_API_URL = (Constant.getApiUrl() + "/json/stations/bycountry/" + state).replaceAll(" ", "%20");
+        String RADIO_API_URL = (Constant.getApiUrl() + "/json/stations/bycountry/" + country).replaceAll(" ", "%20");
         // The callback runs on the main thread, so it can update views directly.
-        JsonArrayRequest jsObjrequest = new JsonArrayRequest(RADIO_API_URL, response -> {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(RADIO_API_URL, response -> {
             for (int i = 0; i < response.length(); i++) {
                 try {
                     JSONObject obj = response.getJSONObject(i);
@@ -402,44 +402,44 @@ public class FragmentLocal extends Fragment {
         // call is cancelled, so its stations are not added to this country's list.
         RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
         requestQueue.cancelAll(this);
-        jsObjrequest.setTag(this);
-        requestQueue.add(jsObjrequest);
+        jsonArrayRequest.setTag(this);
+        requestQueue.add(jsonArrayRequest);
     }
 
     @SuppressLint("NotifyDataSetChanged")
     private void RadioTaskCountry() {
-        arrayList_state.clear();
-        // An open picker's adapter is backed by arrayList_state, so it is told of each change.
-        if (adapterings != null) {
-            adapterings.notifyDataSetChanged();
+        arrayList_country.clear();
+        // An open picker's adapter is backed by arrayList_country, so it is told of each change.
+        if (countryAdapter != null) {
+            countryAdapter.notifyDataSetChanged();
         }
         arrayList_radio_latest.clear();
         showRefresh(true);
         String RADIO_API_URL = Constant.getApiUrl() + "/json/countries";
-        JsonArrayRequest jsObjrequest = new JsonArrayRequest(RADIO_API_URL, response -> {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(RADIO_API_URL, response -> {
             for (int i = 0; i < response.length(); i++) {
                 try {
                     JSONObject obj = response.getJSONObject(i);
                     // An empty name is stored as "other"; several empty names merge into that one
                     // entry.
                     if (!obj.getString("name").equals("")) {
-                        arrayList_state.add(obj.getString("name"));
+                        arrayList_country.add(obj.getString("name"));
                     } else {
-                        arrayList_state.add("other");
+                        arrayList_country.add("other");
                     }
                     // Duplicates are removed through a HashSet after each name, so the list ends
                     // up in hash order, not in the API's order.
-                    HashSet<String> hashSet = new HashSet<>(arrayList_state);
-                    arrayList_state.clear();
-                    arrayList_state.addAll(hashSet);
+                    HashSet<String> hashSet = new HashSet<>(arrayList_country);
+                    arrayList_country.clear();
+                    arrayList_country.addAll(hashSet);
                     lyt_empty.setVisibility(View.GONE);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     showRefresh(false);
                 }
             }
-            if (adapterings != null) {
-                adapterings.notifyDataSetChanged();
+            if (countryAdapter != null) {
+                countryAdapter.notifyDataSetChanged();
             }
             showRefresh(false);
         }, error -> {
@@ -447,7 +447,7 @@ public class FragmentLocal extends Fragment {
             lyt_empty.setVisibility(View.VISIBLE);
         });
         RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
-        requestQueue.add(jsObjrequest);
+        requestQueue.add(jsonArrayRequest);
     }
 
 

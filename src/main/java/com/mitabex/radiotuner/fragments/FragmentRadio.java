@@ -71,7 +71,7 @@ public class FragmentRadio extends Fragment {
     AllRadioDatabaseHandler allRadioDatabaseHandler;
     ArrayList<ItemRadio> arrayList_radio_latest;
     Button btn_empty_retry, btn_failed_retry;
-    GridLayoutManager linearLayoutManager;
+    GridLayoutManager gridLayoutManager;
     RecyclerView recyclerView;
     RelativeLayout lyt_parent;
     RelativeLayout lyt_content;
@@ -121,8 +121,8 @@ public class FragmentRadio extends Fragment {
 
         recyclerView = root.findViewById(R.id.recyclerView);
         // The column count is read once, when the view is created.
-        linearLayoutManager = new GridLayoutManager(mainActivity, calculateNumberOfColumns());
-        recyclerView.setLayoutManager(linearLayoutManager);
+        gridLayoutManager = new GridLayoutManager(mainActivity, calculateNumberOfColumns());
+        recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setHasFixedSize(true);
 
         //set data and list adapter

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 public class FragmentRecents extends Fragment {
 
     RecyclerView recyclerView;
-    AdapterRadio mAdapterFavorite;
+    AdapterRadio mAdapterRecents;
     RecentsDatabaseHandler databaseHandler;
 
     private MainActivity mainActivity;
@@ -54,8 +54,8 @@ public class FragmentRecents extends Fragment {
         databaseHandler = new RecentsDatabaseHandler(mainActivity);
 
         data = databaseHandler.getAllData();
-        mAdapterFavorite = new AdapterRadio(mainActivity, data);
-        recyclerView.setAdapter(mAdapterFavorite);
+        mAdapterRecents = new AdapterRadio(mainActivity, data);
+        recyclerView.setAdapter(mAdapterRecents);
         return rootView;
     }
 
@@ -69,16 +69,16 @@ public class FragmentRecents extends Fragment {
     public void onStart() {
         // A fresh adapter is built from a new query each time. The list is never updated in place.
         data = databaseHandler.getAllData();
-        mAdapterFavorite = new AdapterRadio(mainActivity, data);
-        recyclerView.setAdapter(mAdapterFavorite);
+        mAdapterRecents = new AdapterRadio(mainActivity, data);
+        recyclerView.setAdapter(mAdapterRecents);
         super.onStart();
     }
 
     @Override
     public void onResume() {
         data = databaseHandler.getAllData();
-        mAdapterFavorite = new AdapterRadio(mainActivity, data);
-        recyclerView.setAdapter(mAdapterFavorite);
+        mAdapterRecents = new AdapterRadio(mainActivity, data);
+        recyclerView.setAdapter(mAdapterRecents);
         super.onResume();
     }
 

@@ -104,7 +104,7 @@ public class FragmentTabLayout extends Fragment {
     private DatabaseHandler databaseHandler;
     private ArrayList<ItemRadio> data;
 
-    private RelativeLayout mRRR;
+    private RelativeLayout mSearchResultsLayout;
     private TabLayout mTablayout;
     private Toolbar mToolbar;
     /**
@@ -155,13 +155,13 @@ public class FragmentTabLayout extends Fragment {
         setupToolbar();
 
 
-        mRRR = view.findViewById(R.id.abcd);
+        mSearchResultsLayout = view.findViewById(R.id.abcd);
         searchEditText = view.findViewById(R.id.toolbar_editText);
-        mRRR = view.findViewById(R.id.rrr);
+        mSearchResultsLayout = view.findViewById(R.id.rrr);
         mTablayout = view.findViewById(R.id.tabs);
         mToolbar = view.findViewById(R.id.toolbar);
         mToolbar.setVisibility(View.GONE);
-        mRRR.setVisibility(View.GONE);
+        mSearchResultsLayout.setVisibility(View.GONE);
 
         // Non-blank text swaps the pager and tabs for the search results container. Blank text
         // restores them but leaves the toolbar hidden.
@@ -176,11 +176,11 @@ public class FragmentTabLayout extends Fragment {
                     viewPager.setVisibility(View.GONE);
                     mTablayout.setVisibility(View.GONE);
                     mToolbar.setVisibility(View.GONE);
-                    mRRR.setVisibility(View.VISIBLE);
+                    mSearchResultsLayout.setVisibility(View.VISIBLE);
                 } else {
                     viewPager.setVisibility(View.VISIBLE);
                     mTablayout.setVisibility(View.VISIBLE);
-                    mRRR.setVisibility(View.GONE);
+                    mSearchResultsLayout.setVisibility(View.GONE);
                 }
             }
 
@@ -227,7 +227,7 @@ public class FragmentTabLayout extends Fragment {
             img_timer.setVisibility(View.VISIBLE);
             viewPager.setVisibility(View.VISIBLE);
             mTablayout.setVisibility(View.VISIBLE);
-            mRRR.setVisibility(View.GONE);
+            mSearchResultsLayout.setVisibility(View.GONE);
 
             InputMethodManager imm = (InputMethodManager) mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
@@ -371,15 +371,15 @@ public class FragmentTabLayout extends Fragment {
                 for (int i = 0; i < jsonArray.length(); i++) {
 
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    ItemRadio adds = new ItemRadio();
+                    ItemRadio itemRadio = new ItemRadio();
                     // The id is the station's index within this response, so it repeats across
                     // pages and searches. stationuuid is the stable identifier.
-                    adds.setId(String.valueOf(i));
-                    adds.setRadio_id(jsonObject.getString("stationuuid"));
-                    adds.setRadio_name(jsonObject.getString("name"));
-                    adds.setRadio_image(jsonObject.getString("favicon"));
-                    adds.setRadio_url(jsonObject.getString("url"));
-                    itemRadios.add(adds);
+                    itemRadio.setId(String.valueOf(i));
+                    itemRadio.setRadio_id(jsonObject.getString("stationuuid"));
+                    itemRadio.setRadio_name(jsonObject.getString("name"));
+                    itemRadio.setRadio_image(jsonObject.getString("favicon"));
+                    itemRadio.setRadio_url(jsonObject.getString("url"));
+                    itemRadios.add(itemRadio);
 
                     filterdNames.add(jsonObject.getString("name"));
 
@@ -445,23 +445,23 @@ public class FragmentTabLayout extends Fragment {
             isLoading = false;
 
             try {
-                ArrayList<ItemRadio> modelradios = new ArrayList<>();
+                ArrayList<ItemRadio> itemRadioArrayList = new ArrayList<>();
 
                 JSONArray jsonArray = new JSONArray(response);
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    // modelradios is cleared at the top of each iteration, so every addItem call
-                    // receives a one-element list.
-                    modelradios.clear();
+                    // itemRadioArrayList is cleared at the top of each iteration, so every addItem
+                    // call receives a one-element list.
+                    itemRadioArrayList.clear();
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    ItemRadio adds = new ItemRadio();
-                    adds.setId(String.valueOf(i));
-                    adds.setRadio_id(jsonObject.getString("stationuuid"));
-                    adds.setRadio_name(jsonObject.getString("name"));
-                    adds.setRadio_image(jsonObject.getString("favicon"));
-                    adds.setRadio_url(jsonObject.getString("url"));
-                    modelradios.add(adds);
+                    ItemRadio itemRadio = new ItemRadio();
+                    itemRadio.setId(String.valueOf(i));
+                    itemRadio.setRadio_id(jsonObject.getString("stationuuid"));
+                    itemRadio.setRadio_name(jsonObject.getString("name"));
+                    itemRadio.setRadio_image(jsonObject.getString("favicon"));
+                    itemRadio.setRadio_url(jsonObject.getString("url"));
+                    itemRadioArrayList.add(itemRadio);
 
-                    adapterRadio.addItem(modelradios);
+                    adapterRadio.addItem(itemRadioArrayList);
 
                     filterdNames.add(jsonObject.getString("name"));
 
@@ -544,11 +544,11 @@ public class FragmentTabLayout extends Fragment {
                         // The shared text is the station name, then share_content, then a Play
                         // Store link built from this app's package name.
                         String body = Html.fromHtml(getResources().getString(R.string.share_content)).toString() + "\n\n" + "https://play.google.com/store/apps/details?id=" + pn;
-                        Intent sharingIntent1 = new Intent();
-                        sharingIntent1.setAction(Intent.ACTION_SEND);
-                        sharingIntent1.putExtra(Intent.EXTRA_TEXT, title + "\n\n" + body);
-                        sharingIntent1.setType("text/plain");
-                        startActivity(sharingIntent1);
+                        Intent sharingIntent = new Intent();
+                        sharingIntent.setAction(Intent.ACTION_SEND);
+                        sharingIntent.putExtra(Intent.EXTRA_TEXT, title + "\n\n" + body);
+                        sharingIntent.setType("text/plain");
+                        startActivity(sharingIntent);
                         return true;
                     default:
                         return false;

@@ -175,7 +175,7 @@ public class FragmentTopRadio extends Fragment {
         arrayList_radio_latest.clear();
         showRefresh(true);
         String url = Constant.getApiUrl() + "/json/stations/topvote/100";
-        JsonArrayRequest strReq = new JsonArrayRequest(url, jsonArray -> {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url, jsonArray -> {
             // Reads indexes 0–29 of the 100 requested stations. If the array is shorter, each
             // missing index throws JSONException, which is caught per index, so the loop still
             // runs all 30 times.
@@ -213,9 +213,9 @@ public class FragmentTopRadio extends Fragment {
             lyt_empty.setVisibility(View.VISIBLE);
         });
         RequestQueue queue = MyApplication.getInstance().getRequestQueue();
-        queue.add(strReq);
+        queue.add(jsonArrayRequest);
         // 6000 ms initial timeout, with Volley's default retry count and backoff multiplier.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(6000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(6000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     public void addFavorite() {

@@ -29,18 +29,18 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             if (intent.getAction().equals("android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED")) {
                 Random rn = new Random();
                 int requestCodeBySleepTime = rn.nextInt(100);
-                long timeout = prefs.getLongpreference("alarm_time");
-                if (timeout <= System.currentTimeMillis()) {
+                long alarmTime = prefs.getLongpreference("alarm_time");
+                if (alarmTime <= System.currentTimeMillis()) {
                     return;
                 }
-                prefs.setSleepTime(true , timeout , requestCodeBySleepTime);
+                prefs.setSleepTime(true , alarmTime , requestCodeBySleepTime);
 
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 Intent broadcastTime = new Intent(context, SleepTimeReceiver.class);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(),requestCodeBySleepTime,broadcastTime, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
                 // Below API 23 nothing is scheduled here.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeout, pendingIntent);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
                 }
                 return;
             }

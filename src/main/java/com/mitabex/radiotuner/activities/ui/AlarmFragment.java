@@ -239,23 +239,23 @@ public class AlarmFragment extends Fragment {
                 try {
                     JSONObject jsonObject = response.getJSONObject(i);
 
-                    ItemRadio wrapper = new ItemRadio();
-                    wrapper.setId(String.valueOf(i));
-                    wrapper.setRadio_id(jsonObject.getString("stationuuid"));
-                    wrapper.setRadio_name(jsonObject.getString("name"));
-                    wrapper.setRadio_image(jsonObject.getString("favicon"));
-                    wrapper.setRadio_url(jsonObject.getString("url"));
+                    ItemRadio itemRadio = new ItemRadio();
+                    itemRadio.setId(String.valueOf(i));
+                    itemRadio.setRadio_id(jsonObject.getString("stationuuid"));
+                    itemRadio.setRadio_name(jsonObject.getString("name"));
+                    itemRadio.setRadio_image(jsonObject.getString("favicon"));
+                    itemRadio.setRadio_url(jsonObject.getString("url"));
 
                     // The shared station list is only updated for a known country
                     if (country != null) {
-                        radioArrayList.add(wrapper);
+                        radioArrayList.add(itemRadio);
                         // Constant.item_radio is replaced with the whole list after every station,
                         // so it always matches radioArrayList.
                         Constant.item_radio.clear();
                         Constant.item_radio.addAll(radioArrayList);
                     }
 
-                    arrayList.add(wrapper.getRadio_name());
+                    arrayList.add(itemRadio.getRadio_name());
                     ArrayAdapter stationadapter = new ArrayAdapter<>(getActivity(), R.layout.layout_listview, R.id.list_content, arrayList);
                     listView.setAdapter(stationadapter);
                     dialog.show();
@@ -281,13 +281,13 @@ public class AlarmFragment extends Fragment {
 
         // A null country falls back to Canada. Spaces in the name are encoded as %20.
         if (country != null) {
-            String radio = Constant.getApiUrl() + "/json/stations/bycountry/";
-            radio = (radio + country).replaceAll(" ", "%20");
-            StationRequest = new JsonArrayRequest(radio, listener_radio, error_radio);
+            String url = Constant.getApiUrl() + "/json/stations/bycountry/";
+            url = (url + country).replaceAll(" ", "%20");
+            StationRequest = new JsonArrayRequest(url, listener_radio, error_radio);
         } else {
-            String radio = Constant.getApiUrl() + "/json/stations/bycountry/";
-            radio = radio + "Canada";
-            StationRequest = new JsonArrayRequest(radio, listener_radio, error_radio);
+            String url = Constant.getApiUrl() + "/json/stations/bycountry/";
+            url = url + "Canada";
+            StationRequest = new JsonArrayRequest(url, listener_radio, error_radio);
         }
 
         try {

@@ -157,8 +157,8 @@ public class TimerFragment extends Fragment {
 
         time = hors_string + ":" + min_string;
 
-        long otherDate = tools.convertToMilliSeconds(time);
-        long triggerTime = otherDate + System.currentTimeMillis();
+        long duration = tools.convertToMilliSeconds(time);
+        long triggerTime = duration + System.currentTimeMillis();
 
         Random rand = new Random();
         // The request code, 0 to 99, is saved with the trigger time so reset can rebuild the
@@ -196,12 +196,12 @@ public class TimerFragment extends Fragment {
      * example, 3,725,000 ms left shows 01:02:05.
      */
     private void updateTimer(TextView textview, long time) {
-        long currentTime = time - System.currentTimeMillis();
-        if (currentTime > 0) {
+        long timeLeft = time - System.currentTimeMillis();
+        if (timeLeft > 0) {
             textview.setText(String.format(Locale.US, "%02d:%02d:%02d",
-                    TimeUnit.MILLISECONDS.toHours(currentTime),
-                    TimeUnit.MILLISECONDS.toMinutes(currentTime) % TimeUnit.HOURS.toMinutes(1),
-                    TimeUnit.MILLISECONDS.toSeconds(currentTime) % TimeUnit.MINUTES.toSeconds(1)));
+                    TimeUnit.MILLISECONDS.toHours(timeLeft),
+                    TimeUnit.MILLISECONDS.toMinutes(timeLeft) % TimeUnit.HOURS.toMinutes(1),
+                    TimeUnit.MILLISECONDS.toSeconds(timeLeft) % TimeUnit.MINUTES.toSeconds(1)));
             // A loop already running for this page is dropped, so only one counts down.
             handler.removeCallbacksAndMessages(null);
             handler.postDelayed(() -> {
