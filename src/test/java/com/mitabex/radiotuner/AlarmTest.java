@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 
-/** Jobs 13 (timer page), 14 (radio alarm), 15 (exact-alarm permission change), and the sleep-time reset. */
+/** The timer page, the radio alarm, the exact-alarm permission change and the sleep-time reset. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 

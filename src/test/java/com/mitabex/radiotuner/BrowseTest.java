@@ -43,7 +43,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 3 (Top tab), 4 (All tab) and 5 (search), with the paging offsets they rest on. */
+/** The Top tab, the All tab and search, with the paging offsets they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

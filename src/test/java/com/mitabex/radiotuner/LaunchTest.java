@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.IntStream;
 
-/** Jobs 1 (launch) and 2 (Local tab), and the empty state of a failed request. */
+/** Launch and the Local tab, and the empty state of a failed request. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 
-/** Jobs 8 (favourites) and 9 (recents), and the tables and conversions they rest on. */
+/** Favourites and recents, and the tables and conversions they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 
-/** Jobs 6 (play), 7 (next/previous), 10 (share), 11 (volume), 12 (sleep timer), 17 (back) and 18 (media button). */
+/** Play, next/previous, share, volume, sleep timer, back and the media button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayerTest.ClockedAudioTrack.class)
 public class PlayerTest {

@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 16 (menu), 19 (privacy policy), 20 (ads), 21 (rating, update check) and 22 (crash handler). */
+/** The menu, the privacy policy, ads, the rating prompt and update check, and the crash handler. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ScreensTest.AdCalls.class, ScreensTest.ChildTag.class, ScreensTest.Interstitials.class},
         instrumentedPackages = "com.google.android.gms.ads")
