@@ -155,7 +155,6 @@ public class FragmentTabLayout extends Fragment {
         setupToolbar();
 
 
-        mSearchResultsLayout = view.findViewById(R.id.abcd);
         searchEditText = view.findViewById(R.id.toolbar_editText);
         mSearchResultsLayout = view.findViewById(R.id.rrr);
         mTablayout = view.findViewById(R.id.tabs);
